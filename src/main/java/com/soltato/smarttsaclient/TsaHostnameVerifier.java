@@ -1,0 +1,14 @@
+package com.soltato.smarttsaclient;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+final class TsaHostnameVerifier implements HostnameVerifier {
+	public final boolean verify(String hostname, SSLSession session) {
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+	}
+
+	TsaHostnameVerifier(TimestampClient client) {
+	}
+}
