@@ -1029,7 +1029,7 @@ public class TimeCertProcess
             TimestampVerifier tsaVerifier = new TimestampVerifier();
             try
             {
-                tsaVerifier.tsaInfo = TsaCertificateInfo.getInstance(response);
+                tsaVerifier.tsaInfo = TsaCertificateInfo.parse(response);
                 tsaVerifier.certInfo = tsaVerifier.tsaInfo.getCertInfo();
             }
             catch(Exception e)

@@ -268,7 +268,7 @@ public final class TimeStampManager {
 				HashedIDNInfoGenerator idnGen = new HashedIDNInfoGenerator("SHA256");
 				ARCCertRequest arcCertReq;
 				byte[] encCertReq;
-				TsaClient tsaClient = null;
+				TimestampClient tsaClient = null;
 				try {
 					if (useRandomNonce)
 						generator.setRequester(requesterName, idnGen.generate(requesterId, bRand));
@@ -315,16 +315,16 @@ public final class TimeStampManager {
 						if (companyName == null)
 							throw new DTException(201,
 									"Company name 정보가 없습니다.");
-						tsaClient = new TsaClient();
+						tsaClient = new TimestampClient();
 						tsaClient.setConnectTimeout(connectTimeout);
 						tsaClient.setReadTimeout(readTimeout);
 						if (proxyHost != null)
-							tsaClient.markSocketMode(proxyHost, proxyPort);
+							tsaClient.setProxy(proxyHost, proxyPort);
 						URL url = new URL(serverUrl);
 						if (url.getProtocol().equalsIgnoreCase("http")) {
-							tsaClient.openConnection(url);
+							tsaClient.openHttpConnection(url);
 						} else if (url.getProtocol().equalsIgnoreCase("https")) {
-							tsaClient.initSsl();
+							tsaClient.openHttpsConnection(url);
 						} else {
 							throw new DTException(215, "지원하지 않는 프로토콜 입니다.");
 						}
@@ -355,13 +355,13 @@ public final class TimeStampManager {
 						if (userPassword != null)
 							tsaClient.setEmployeeNumber(userPassword);
 						if (identifier != null)
-							tsaClient.setPjtNo(identifier);
+							tsaClient.setProjectNo(identifier);
 						if (subject != null)
-							tsaClient.setPjtDetailNo(subject);
+							tsaClient.setProjectDetailNo(subject);
 						if (subject != null)
-							tsaClient.setProtocolMode(protocolMode);
-						TimeStampResponse response = tsaClient
-								.requestTimeStamp(encCertReq);
+							tsaClient.setMode(protocolMode);
+						TsaResponse response = tsaClient
+								.requestTimestamp(encCertReq);
 
 						signedData = response.getSignedData();
 
@@ -394,7 +394,7 @@ public final class TimeStampManager {
 			throw new DTException(215, "접속 URL이 설정되지 않았습니다.");
 		}
 
-		TsaClient tsaClient = null;
+		TimestampClient tsaClient = null;
 		String strEncHash = null;
 		byte[] encHash = null;
 
@@ -411,17 +411,17 @@ public final class TimeStampManager {
 						+ "&end=0";
 				encHash = msg.getBytes();
 
-				// TsaClient 와 Communication 처리
-				tsaClient = new TsaClient();
+				// TimestampClient 와 Communication 처리
+				tsaClient = new TimestampClient();
 
 				tsaClient.setConnectTimeout(connectTimeout);
 				tsaClient.setReadTimeout(readTimeout);
-				tsaClient.setProtocolMode(protocolMode);
+				tsaClient.setMode(protocolMode);
 
-				tsaClient.openConnection(new URL(serverUrl));
+				tsaClient.openHttpConnection(new URL(serverUrl));
 
-				TimeStampResponse response = tsaClient
-						.requestTimeConfirmation(encHash);
+				TsaResponse response = tsaClient
+						.sendAndCheckResultCode(encHash);
 
 				signedData = response.getSignedData();
 				tsaClient.disconnect();
@@ -445,10 +445,10 @@ public final class TimeStampManager {
 			throw new DTException(215, "접속 정보 설정이 중첩되어 있습니다.");
 		}
 
-		TimeStampResponse response = null;
+		TsaResponse response = null;
 
 		TimeStampReqGenerator generator = new TimeStampReqGenerator(hashAlgorithm);
-		TsaClient tsaClient = null;
+		TimestampClient tsaClient = null;
 		for (int requestCount = 0; requestCount < maxRetries; requestCount++) {
 			try {
 				if (isHashed) {
@@ -479,7 +479,7 @@ public final class TimeStampManager {
 					EncodedTimeStampReq = signRequest(EncodedTimeStampReq);
 				}
 
-				tsaClient = new TsaClient();
+				tsaClient = new TimestampClient();
 
 				tsaClient.setConnectTimeout(connectTimeout);
 				tsaClient.setReadTimeout(readTimeout);
@@ -498,21 +498,21 @@ public final class TimeStampManager {
 							|| protocol.equalsIgnoreCase("https")) {
 						// HTTP Client의 경우
 						if (proxyHost != null)
-							tsaClient.markSocketMode(proxyHost, proxyPort);
+							tsaClient.setProxy(proxyHost, proxyPort);
 						URL url = new URL(serverUrl);
 						if (url.getProtocol().equalsIgnoreCase("http")) {
-							tsaClient.openConnection(url);
+							tsaClient.openHttpConnection(url);
 						} else if (url.getProtocol().equalsIgnoreCase("https")) {
-							tsaClient.initSsl();
+							tsaClient.openHttpsConnection(url);
 						}
 					} else {
 						// TCP/IP Client의 경우
 						String[] addr = address.split(":");
-						tsaClient.connectSocket(addr[0], Integer.parseInt(addr[1]));
+						tsaClient.connect(addr[0], Integer.parseInt(addr[1]));
 					}
 				} else {
 					if (serverAddress != null) {
-						tsaClient.connectSocket(serverAddress, serverPort);
+						tsaClient.connect(serverAddress, serverPort);
 					} else {
 						throw new DTException(215, "서버 접속 정보가 설정되지 않았습니다.");
 
@@ -536,11 +536,11 @@ public final class TimeStampManager {
 				tsaClient.setProjectGroupName(null);
 				tsaClient.setHeadQuarterCode(null);
 				tsaClient.setProjectGroupCode(null);
-				tsaClient.setPjtNo(identifier);
-				tsaClient.setPjtDetailNo(subject);
-				tsaClient.setProtocolMode(protocolMode);
+				tsaClient.setProjectNo(identifier);
+				tsaClient.setProjectDetailNo(subject);
+				tsaClient.setMode(protocolMode);
 
-				response = tsaClient.requestTimeStamp(EncodedTimeStampReq);
+				response = tsaClient.requestTimestamp(EncodedTimeStampReq);
 				tsaClient.disconnect();
 				break;
 			} catch (DTException e) {
@@ -562,7 +562,7 @@ public final class TimeStampManager {
 			} else {
 				throw new DTException(201, "PKIStatus : " + response.getStatus()
 						+ "/ 서버로 부터 에러 응답메세지를 수신하였습니다.\n"
-						+ response.getStatusMessage());
+						+ response.getStatusText());
 			}
 		}
 	}
@@ -762,7 +762,7 @@ public final class TimeStampManager {
 			X509Certificate x509Tsa = (X509Certificate) alCerts.get(0);
 
 			// 인증서 검증
-			CertChainVerifier verifier = new CertChainVerifier();
+			TsaCertVerifier verifier = new TsaCertVerifier();
 			verifier.verifyCertificate(x509Tsa);
 
 			tstInfo = TSTInfo.getInstance(signedData.getContent());

@@ -207,7 +207,7 @@ public final class TsaClient {
       }
    }
 
-   public final TimeStampResponse requestTimeStamp(byte[] tsRequest) throws Exception {
+   public final TsaResponse requestTimeStamp(byte[] tsRequest) throws Exception {
 
       if (this.httpConnection != null)
          // http 로 전송
@@ -224,7 +224,7 @@ public final class TsaClient {
       throw new DTException(208, "서버와 연결되지 않은 상태입니다.");
    }
 
-   private TimeStampResponse sendOverHttp(byte[] tsRequest) throws Exception {
+   private TsaResponse sendOverHttp(byte[] tsRequest) throws Exception {
       if (this.groupCode != null)
          this.httpConnection.setRequestProperty("group-code", URLEncoder.encode(this.groupCode, "utf-8"));
 
@@ -335,7 +335,7 @@ public final class TsaClient {
                throw new DTException(ret, new String(tsaRsp, "utf-8"));
          }
 
-         TimeStampResponse tsResponse = new TimeStampResponse();
+         TsaResponse tsResponse = new TsaResponse();
 
          tsResponse.parse(tsaRsp);
 
@@ -364,7 +364,7 @@ public final class TsaClient {
       }
    }
 
-   private TimeStampResponse sendOverSocketWithHeader(byte[] tsRequest) throws Exception {
+   private TsaResponse sendOverSocketWithHeader(byte[] tsRequest) throws Exception {
       OutputStream output = null;
       InputStream input = null;
       ByteArrayOutputStream baos = null;
@@ -372,7 +372,7 @@ public final class TsaClient {
       try {
          // length prefix, a zero byte, then the request
          byte[] sendMessage = new byte[tsRequest.length + 5];
-         byte[] sendData = CertChainVerifier.intToBytes(tsRequest.length + 1);
+         byte[] sendData = TsaCertVerifier.intToBytes(tsRequest.length + 1);
          int pos = 0;
 
          System.arraycopy(sendData, 0, sendMessage, pos, sendData.length);
@@ -402,7 +402,7 @@ public final class TsaClient {
 
          System.arraycopy(ret, 5, tsaRsp, 0, tsaRsp.length);
 
-         TimeStampResponse tsResponse = new TimeStampResponse();
+         TsaResponse tsResponse = new TsaResponse();
 
          tsResponse.parse(tsaRsp);
 
@@ -430,7 +430,7 @@ public final class TsaClient {
       }
    }
 
-   private TimeStampResponse sendOverSocket(byte[] tsRequest) throws Exception {
+   private TsaResponse sendOverSocket(byte[] tsRequest) throws Exception {
       ContentsList rpu = new ContentsList();
       ContentsList header = new ContentsList();
 
@@ -474,13 +474,13 @@ public final class TsaClient {
       try {
          byte[] done = tsRequest;
 
-         rpu.add(header.getContents());
+         rpu.add(header.build());
          rpu.add(done);
 
-         done = rpu.getContents();
+         done = rpu.build();
 
          // 4-byte length prefix followed by the contents
-         byte[] sendData = CertChainVerifier.intToBytes(done.length);
+         byte[] sendData = TsaCertVerifier.intToBytes(done.length);
          byte[] sendMessage = new byte[done.length + 4];
 
          System.arraycopy(sendData, 0, sendMessage, 0, 4);
@@ -506,7 +506,7 @@ public final class TsaClient {
 
          System.arraycopy(rspData, 0, lenByte, 0, lenByte.length);
 
-         len = CertChainVerifier.bytesToInt(lenByte);
+         len = TsaCertVerifier.bytesToInt(lenByte);
 
          if (len + 4 != rspData.length) {
             throw new DTException(201, "응답 데이터의 길이가 잘못되었습니다.");
@@ -519,16 +519,16 @@ public final class TsaClient {
 
             header = new ContentsList();
 
-            byte[] ret = ContentsList.getItem(rspData, 0);
+            byte[] ret = ContentsList.extractItem(rspData, 0);
             int retCode = Integer.parseInt(new String(ret));
 
-            tmpData = ContentsList.getItem(rspData, 1);
+            tmpData = ContentsList.extractItem(rspData, 1);
 
             if (retCode != 200) {
                throw new DTException(retCode, new String(tmpData, "utf-8"));
             }
             else {
-               TimeStampResponse tsResponse = new TimeStampResponse();
+               TsaResponse tsResponse = new TsaResponse();
 
                tsResponse.parse(tmpData);
 
@@ -565,7 +565,7 @@ public final class TsaClient {
       }
    }
 
-   public final TimeStampResponse requestTimeConfirmation(byte[] tReqData) throws Exception {
+   public final TsaResponse requestTimeConfirmation(byte[] tReqData) throws Exception {
       OutputStream output = null;
       InputStream input = null;
 
@@ -589,7 +589,7 @@ public final class TsaClient {
          String resultCode = this.httpConnection.getHeaderField("ResultCode");
 
          if (resultCode != null && resultCode.equals("0")) {
-            TimeStampResponse tcResponse = new TimeStampResponse();
+            TsaResponse tcResponse = new TsaResponse();
 
             tcResponse.parse(tcRsp);
 
