@@ -398,7 +398,7 @@ public class TimeCertProcess
 
     public boolean getOrdering() throws DTException
     {
-        if (response instanceof ARCCertInfo)
+        if (response instanceof TsaCertificateInfo)
         {
             throw new DTException(204, "지원하지 않는 기능입니다.");
         }
