@@ -50,7 +50,7 @@ public final class TimeStampReqGenerator {
 		this.nonce = nonce;
 	}
 
-	public void addExtension(String oid, boolean critical, byte[] value) throws Exception {
+	public void addExtension(String oid, boolean critical, byte[] value) {
 		generator.addExtension(new ASN1ObjectIdentifier(oid), critical, value);
 	}
 
