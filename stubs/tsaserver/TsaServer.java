@@ -93,14 +93,14 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.util.encoders.Hex;
 
 public final class TsaServer {
-	public static final String ARC_CONTENT_TYPE = "1.2.410.200032.2.2";
-	public static final String[] DEFAULT_POLICIES = { "1.2.840.113549.1.1.11", "1.2.410.200043.1.1.7",
+	private static final String ARC_CONTENT_TYPE = "1.2.410.200032.2.2";
+	private static final String[] DEFAULT_POLICIES = { "1.2.840.113549.1.1.11", "1.2.410.200043.1.1.7",
 			"1.2.410.200032.1.14", "1.2.410.100001.2.1.7.2", "1.2.410.200004.2.1", "2.5.29.32.0" };
 	private static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
-	public final X509Certificate tsaCertificate;
 	public final int httpPort, httpsPort, tcpPort, framedPort;
 	private final Set<String> policies;
+	private final X509Certificate tsaCertificate;
 	private final SignerInfoGenerator signer;
 	private final TimeStampResponseGenerator responses;
 	private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
@@ -189,8 +189,9 @@ public final class TsaServer {
 	 */
 	byte[] answer(byte[] body, Map<String, String> headers) throws IOException, TSPException {
 		try {
-			if (new String(body, "ISO-8859-1").startsWith("strHash="))
-				return answerHashForm(new String(body, "ISO-8859-1"), headers);
+			String text = new String(body, "ISO-8859-1");
+			if (text.startsWith("strHash="))
+				return answerHashForm(text, headers);
 			ASN1Sequence sequence = ASN1Sequence.getInstance(body);
 			if (sequence.getObjectAt(0) instanceof ASN1UTF8String)
 				return answerCertificate(ARCCertRequest.getInstance(body), headers);
@@ -208,14 +209,16 @@ public final class TsaServer {
 
 	private byte[] answerHashForm(String form, Map<String, String> headers) {
 		Map<String, String> fields = new HashMap<String, String>();
-		for (String field : form.split("&"))
-			fields.put(field.substring(0, field.indexOf('=') + 1), field.substring(field.indexOf('=') + 1));
+		for (String field : form.split("&")) {
+			String[] pair = field.split("=", 2);
+			fields.put(pair[0], pair.length > 1 ? pair[1] : "");
+		}
 		try {
-			byte[] hash = Hex.decode(fields.get("strHash="));
+			byte[] hash = Hex.decode(fields.get("strHash"));
 			ASN1ObjectIdentifier algorithm = hash.length == 20 ? OIWObjectIdentifiers.idSHA1
 					: hash.length == 32 ? NISTObjectIdentifiers.id_sha256
 					: hash.length == 64 ? NISTObjectIdentifiers.id_sha512 : null;
-			if (algorithm == null || fields.get("strCorp=") == null || fields.get("strCorp=").isEmpty())
+			if (algorithm == null || fields.get("strCorp") == null || fields.get("strCorp").isEmpty())
 				throw new IllegalArgumentException("strHash is no SHA1, SHA256 or SHA512 hash, or strCorp is missing");
 			TimeStampRequestGenerator request = new TimeStampRequestGenerator();
 			request.setCertReq(true);

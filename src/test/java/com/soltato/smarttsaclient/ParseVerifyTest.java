@@ -70,21 +70,19 @@ public class ParseVerifyTest {
 
 	@Test
 	public void verifiesSignatureCertificateAndHash() throws Exception {
-		for (final byte[] response : new byte[][] { token, certificate }) {
-			final TimeCertProcess tsa = new TimeCertProcess();
+		for (byte[] response : new byte[][] { token, certificate }) {
+			TimeCertProcess tsa = new TimeCertProcess();
 			assertTrue(tsa.Verify(data(), response));
 			assertFalse(tsa.Verify(new ByteArrayInputStream("altered".getBytes()), response));
 			assertTrue(tsa.getErrorMsg(), tsa.getErrorMsg().contains("HASH"));
-			StandIn.untrusted(new Runnable() {
-				public void run() {
-					try {
-						tsa.Verify(data(), response);
-						fail("an untrusted TSA verified");
-					} catch (DTException e) {
-						assertEquals(218, e.getLastError());
-					} catch (Exception e) {
-						throw new AssertionError(e);
-					}
+			StandIn.untrusted(() -> {
+				try {
+					tsa.Verify(data(), response);
+					fail("an untrusted TSA verified");
+				} catch (DTException e) {
+					assertEquals(218, e.getLastError());
+				} catch (Exception e) {
+					throw new AssertionError(e);
 				}
 			});
 		}
@@ -106,13 +104,11 @@ public class ParseVerifyTest {
 
 	@Test
 	public void checksSignatureAndSignerCertificate() {
-		final TimeCertProcess tsa = new TimeCertProcess();
+		TimeCertProcess tsa = new TimeCertProcess();
 		assertTrue(tsa.VerifyCertificate(token));
-		StandIn.untrusted(new Runnable() {
-			public void run() {
-				assertFalse(tsa.VerifyCertificate(token));
-				assertEquals(-2, tsa.getErr());
-			}
+		StandIn.untrusted(() -> {
+			assertFalse(tsa.VerifyCertificate(token));
+			assertEquals(-2, tsa.getErr());
 		});
 		byte[] altered = token.clone();
 		altered[altered.length - 1] ^= 1;
