@@ -99,7 +99,7 @@ public final class TsaServer {
 	private static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
 	public final int httpPort, httpsPort, tcpPort, framedPort;
-	private final Set<String> policies;
+	private final Set<ASN1ObjectIdentifier> policies = new HashSet<ASN1ObjectIdentifier>();
 	private final X509Certificate tsaCertificate;
 	private final SignerInfoGenerator signer;
 	private final TimeStampResponseGenerator responses;
@@ -109,7 +109,6 @@ public final class TsaServer {
 			throws Exception {
 		if (policies.length == 0)
 			policies = DEFAULT_POLICIES;
-		this.policies = new HashSet<String>(Arrays.asList(policies));
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair key = generator.generateKeyPair();
@@ -132,11 +131,10 @@ public final class TsaServer {
 				.build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier(policies[0]));
 		tokens.addCertificates(new JcaCertStore(Collections.singletonList(tsaCertificate)));
 		tokens.setTSA(new GeneralName(X500Name.getInstance(tsaCertificate.getSubjectX500Principal().getEncoded())));
-		Set<ASN1ObjectIdentifier> policyOids = new HashSet<ASN1ObjectIdentifier>();
 		for (String policy : policies)
-			policyOids.add(new ASN1ObjectIdentifier(policy));
+			this.policies.add(new ASN1ObjectIdentifier(policy));
 		responses = new TimeStampResponseGenerator(tokens, new HashSet<ASN1ObjectIdentifier>(Arrays.asList(
-				OIWObjectIdentifiers.idSHA1, NISTObjectIdentifiers.id_sha256, NISTObjectIdentifiers.id_sha512)), policyOids);
+				OIWObjectIdentifiers.idSHA1, NISTObjectIdentifiers.id_sha256, NISTObjectIdentifiers.id_sha512)), this.policies);
 
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		HttpServer http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
@@ -235,7 +233,7 @@ public final class TsaServer {
 
 	private byte[] answerCertificate(ARCCertRequest request, Map<String, String> headers) throws Exception {
 		for (String policy : request.getPolicies())
-			if (!policies.contains(policy))
+			if (!policies.contains(new ASN1ObjectIdentifier(policy)))
 				throw new IllegalArgumentException("policy not granted: " + policy);
 		HashedDataInfo target = request.getTarget();
 		if (MessageDigest.getInstance(target.getHashAlg()).getDigestLength() != target.getHashedData().length)
