@@ -775,7 +775,7 @@ public final class TimeStampManager {
 
 			byte[] hash = null;
 			if (hashedMessage == null) {
-				hash = HashGenerator.genHash(dataStream);
+				hash = HashGenerator.genHash(dataStream, hashAlg);
 			} else {
 				hash = hashedMessage;
 			}

@@ -807,7 +807,7 @@ public final class TimeStampRequester
 			{
 				byte[] orgHashedMessage = null;
 				if (this.hashedMessage == null)
-					orgHashedMessage = HashGenerator.genHash(this.dataStream);
+					orgHashedMessage = HashGenerator.genHash(this.dataStream, strHashAlgorithm);
 				else
 					orgHashedMessage = this.hashedMessage;
 

@@ -77,7 +77,7 @@ public final class TimestampVerifier {
 			if(providedHash != null)
 				localDocHash = providedHash;
 			else
-				localDocHash = com.soltato.smarttsaclient.util.HashGenerator.genHash(signedData);
+				localDocHash = com.soltato.smarttsaclient.util.HashGenerator.genHash(signedData, hashAlg);
 			if (java.util.Arrays.equals(localDocHash, hashedData)) {
 				return 0;
 			} else {
@@ -125,7 +125,7 @@ public final class TimestampVerifier {
 			if(providedHash != null)
 				localDocHash = providedHash;
 			else
-				localDocHash = com.soltato.smarttsaclient.util.HashGenerator.genHash(input);
+				localDocHash = com.soltato.smarttsaclient.util.HashGenerator.genHash(input, hashAlg);
 			if (java.util.Arrays.equals(localDocHash, hashedData)) {
 				return 0;
 			} else {
@@ -187,7 +187,7 @@ public final class TimestampVerifier {
 					localDocHash = providedHash;
 				else
 					localDocHash = com.soltato.smarttsaclient.util.HashGenerator
-						.genHash(input);
+						.genHash(input, hashAlg);
 				if (java.util.Arrays.equals(localDocHash, hashedData)) {
 					return 0;
 				} else {

@@ -103,6 +103,21 @@ public class ParseVerifyTest {
 	}
 
 	@Test
+	public void verifiesBothKindsMadeWithSha1AgainstTheirContent() throws Exception {
+		for (int mode : new int[] { 3, 5 }) {
+			TimeCertProcess tsa = StandIn.client(StandIn.http(), mode);
+			tsa.setHashAlg("SHA1");
+			tsa.Start();
+			byte[] response = tsa.getResMessage();
+			assertTrue(tsa.Verify(data(), response));
+			assertTrue(tsa.VerifyHash(data(), response));
+			assertTrue(tsa.VerifyHash(StandIn.DATA, response, false));
+			if (mode == 3)
+				assertEquals(0, new TimeStampManager().verifySignedToken(data(), response));
+		}
+	}
+
+	@Test
 	public void checksSignatureAndSignerCertificate() {
 		TimeCertProcess tsa = new TimeCertProcess();
 		assertTrue(tsa.VerifyCertificate(token));
