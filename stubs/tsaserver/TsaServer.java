@@ -30,12 +30,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -91,6 +89,7 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.io.Streams;
 
 public final class TsaServer {
 	private static final String ARC_CONTENT_TYPE = "1.2.410.200032.2.2";
@@ -256,7 +255,7 @@ public final class TsaServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			Map<String, String> headers = new HashMap<String, String>();
-			byte[] answer = answer(readAll(exchange.getRequestBody()), headers);
+			byte[] answer = answer(Streams.readAll(exchange.getRequestBody()), headers);
 			for (Map.Entry<String, String> header : headers.entrySet())
 				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
 			exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
@@ -267,14 +266,6 @@ public final class TsaServer {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	private int serveTcp(final ServerSocket server, final boolean framed) {
