@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 final class AcceptAllHostnameVerifier implements HostnameVerifier {
@@ -10,6 +11,6 @@ final class AcceptAllHostnameVerifier implements HostnameVerifier {
    }
 
    public final boolean verify(String hostname, SSLSession session) {
-      return true;
+      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
    }
 }

@@ -171,11 +171,12 @@ public final class TsaClient {
 
    public final void openConnection(URL tsaUrl) throws DTException {
       try {
-	 if (!socketMode)
+	 if (!socketMode) {
             httpConnection = (HttpURLConnection)tsaUrl.openConnection();
 
-         httpConnection.setDoInput(true);
-         httpConnection.setDoOutput(true);
+            httpConnection.setDoInput(true);
+            httpConnection.setDoOutput(true);
+         }
       }
       catch (Exception e) {
          e.printStackTrace();
@@ -195,8 +196,10 @@ public final class TsaClient {
          sc.init(null, tmf.getTrustManagers(), new SecureRandom());
          HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-         httpsConnection.setDoInput(true);
-         httpsConnection.setDoOutput(true);
+         if (httpsConnection != null) {
+            httpsConnection.setDoInput(true);
+            httpsConnection.setDoOutput(true);
+         }
       }
       catch (Exception e) {
          e.printStackTrace();

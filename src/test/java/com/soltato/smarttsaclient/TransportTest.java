@@ -2,6 +2,7 @@ package com.soltato.smarttsaclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,9 +11,14 @@ import com.soltato.jcaos.cms.SignedData;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PKCS8Generator;
@@ -150,5 +156,29 @@ public class TransportTest {
 		tsa = StandIn.client(StandIn.http(), 5);
 		tsa.setPolicy(null);
 		assertRefused(tsa, 405);
+	}
+
+	@Test
+	public void olderClientOverHttpsAndItsTlsChecks() throws Exception {
+		TimeCertProcess request = client(null);
+		TsaClient older = new TsaClient();
+		older.initSsl();
+		older.openConnection(new URL("https://localhost:" + StandIn.SERVER.httpsPort + "/"));
+		assertEquals(0, older.requestTimeStamp(request.makeRequst()).getStatus());
+		older = new TsaClient();
+		older.markSocketMode("127.0.0.1", StandIn.SERVER.tcpPort);
+		older.openConnection(new URL(StandIn.http()));
+
+		try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1",
+				StandIn.SERVER.httpsPort)) {
+			assertFalse(new AcceptAllHostnameVerifier(older).verify("tsa.invalid", socket.getSession()));
+		}
+		long now = System.currentTimeMillis();
+		X509Certificate other = StandIn.certificate(StandIn.keyPair(), "CN=other", now - 60000, now + 60000);
+		try {
+			new TrustAllManager(older).checkServerTrusted(new X509Certificate[] { other }, "RSA");
+			fail("an untrusted server certificate passed");
+		} catch (CertificateException e) {
+		}
 	}
 }
