@@ -1432,6 +1432,11 @@ public class TimeCertProcess
         decompresser.setInput(Val2, 0, Val2.length);
         byte[] result = new byte[1024];
         int resultlength = decompresser.inflate(result);
+        while(!decompresser.finished() && !decompresser.needsInput() && !decompresser.needsDictionary())
+        {
+            result = Arrays.copyOf(result, result.length * 2);
+            resultlength = resultlength + decompresser.inflate(result, resultlength, result.length - resultlength);
+        }
         byte[] realResult = new byte[resultlength];
 
         decompresser.end();
