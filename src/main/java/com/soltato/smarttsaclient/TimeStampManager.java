@@ -600,6 +600,7 @@ public final class TimeStampManager {
 
 	public final void setDataStream(InputStream s) {
 		isHashed = false;
+		hashedMessage = null;
 		dataStream = s;
 	}
 

@@ -567,6 +567,7 @@ public final class TimeStampRequester
 	public final void setDataStream(InputStream inputStream)
 	{
 		hashComputed = false;
+		this.hashedMessage = null;
 		this.dataStream = inputStream;
 	}
 

@@ -34,6 +34,8 @@ public final class TimestampVerifier {
 	 * @throws Exception
 	 */
 	public final int verifySignedHash(byte[] providedHash, byte[] timestampToken, boolean isSignData) throws Exception{
+		lastError = 0;
+		errorMessage = "";
 
 		if(isSignData)
 			this.providedHash = providedHash;
@@ -101,6 +103,9 @@ public final class TimestampVerifier {
 		tokenBytes = timestampToken;
 
 		input = documentStream;
+		providedHash = null;
+		lastError = 0;
+		errorMessage = "";
 
 		tsaInfo = TsaCertificateInfo.parse(timestampToken);
 
@@ -148,6 +153,9 @@ public final class TimestampVerifier {
 	 */
 	public final int verifySignature(InputStream documentStream,byte[] timestampToken) throws Exception{
 		this.tokenBytes = timestampToken;
+		this.providedHash = null;
+		lastError = 0;
+		errorMessage = "";
 		return verifyTokenAndDocument(documentStream);
 	}
 

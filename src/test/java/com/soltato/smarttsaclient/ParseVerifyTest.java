@@ -118,6 +118,22 @@ public class ParseVerifyTest {
 	}
 
 	@Test
+	public void verifyHashesTheContentGivenNotAHashLeftByAnEarlierCall() throws Exception {
+		byte[] hash = StandIn.sha256(StandIn.DATA);
+		ByteArrayInputStream other = new ByteArrayInputStream("other".getBytes());
+		TimeStampRequester requester = new TimeStampRequester();
+		requester.verifyTokenWithHash(hash, token, true);
+		assertEquals(-1, requester.verifyResponse(other, token));
+		requester.verifyTokenWithHash(hash, token, true);
+		assertEquals(-1, requester.verifyTokenSignature(other, token));
+		TimestampVerifier verifier = new TimestampVerifier();
+		verifier.verifySignedHash(hash, certificate, true);
+		assertEquals(-1, verifier.verifyDocumentHash(other, certificate));
+		verifier.verifySignedHash(hash, certificate, true);
+		assertEquals(-1, verifier.verifySignature(other, certificate));
+	}
+
+	@Test
 	public void checksSignatureAndSignerCertificate() {
 		TimeCertProcess tsa = new TimeCertProcess();
 		assertTrue(tsa.VerifyCertificate(token));

@@ -39,5 +39,11 @@ public class TimeStampManagerTest {
 		assertEquals(0, new TimeStampManager().verifyTimeStampWithData(StandIn.DATA, token, false));
 		assertEquals(-1, new TimeStampManager().verifyTimeStampWithData("other".getBytes(), token, false));
 		assertEquals(0, new TimeStampManager().verifySignedToken(new ByteArrayInputStream(StandIn.DATA), token));
+
+		ByteArrayInputStream other = new ByteArrayInputStream("other".getBytes());
+		manager.setHashBytes(StandIn.sha256(StandIn.DATA));
+		assertEquals(-1, manager.verifyTimeStampToken(other, token));
+		manager.setHashBytes(StandIn.sha256(StandIn.DATA));
+		assertEquals(-1, manager.verifySignedToken(other, token));
 	}
 }
