@@ -171,7 +171,10 @@ public final class TimeStampManager {
 				generator.setMessageBeHashed(HashGenerator.genHash(dataStream));
 			}
 			generator.setCertReq(certRequired);
-			generator.setReqPolicy("1.2.840.113549.1.1.11");
+			if (policy != null && !policy.trim().equals(""))
+				generator.setReqPolicy(policy);
+			else
+				generator.setReqPolicy("1.2.840.113549.1.1.11");
 
 			// Create TimeStampReq
 			TimeStampReq timeStampReq = generator.generate();

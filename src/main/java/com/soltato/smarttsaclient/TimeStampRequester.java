@@ -241,7 +241,10 @@ public final class TimeStampRequester
 				generator.setMessageBeHashed(HashGenerator.genHash(dataStream));
 
 			generator.setCertReq(certReq);
-			generator.setReqPolicy("1.2.840.113549.1.1.11");
+			if (reqPolicy != null && !reqPolicy.trim().equals(""))
+				generator.setReqPolicy(reqPolicy);
+			else
+				generator.setReqPolicy("1.2.840.113549.1.1.11");
 
 			TimeStampReq requestData = generator.generate();
 

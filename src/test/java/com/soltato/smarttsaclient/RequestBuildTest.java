@@ -12,24 +12,28 @@ import org.junit.Test;
 /** J8: a request built without sending. */
 public class RequestBuildTest {
 
-	private static void assertSha256Request(byte[] encoded) throws Exception {
+	private static TimeStampRequest assertSha256Request(byte[] encoded) throws Exception {
 		TimeStampRequest request = new TimeStampRequest(encoded);
 		assertArrayEquals(StandIn.sha256(StandIn.DATA), request.getMessageImprintDigest());
 		assertEquals(NISTObjectIdentifiers.id_sha256, request.getMessageImprintAlgOID());
-		assertEquals("1.2.840.113549.1.1.11", request.getReqPolicy().getId());
+		return request;
 	}
 
 	@Test
-	public void makeRequstHashesTheData() throws Exception {
+	public void makeRequstHashesTheDataAndNamesThePolicySetOrItsDefault() throws Exception {
 		TimeCertProcess tsa = new TimeCertProcess();
 		tsa.setData(new ByteArrayInputStream(StandIn.DATA));
-		assertSha256Request(tsa.makeRequst());
+		assertEquals("1.2.840.113549.1.1.11", assertSha256Request(tsa.makeRequst()).getReqPolicy().getId());
+		tsa.setData(new ByteArrayInputStream(StandIn.DATA));
+		tsa.setPolicy(StandIn.POLICY);
+		assertEquals(StandIn.POLICY, assertSha256Request(tsa.makeRequst()).getReqPolicy().getId());
 	}
 
 	@Test
 	public void timeStampManagerCreatesTheSameRequest() throws Exception {
 		TimeStampManager manager = new TimeStampManager();
 		manager.setDataStream(new ByteArrayInputStream(StandIn.DATA));
-		assertSha256Request(manager.createTimeStampRequest());
+		manager.setPolicy(StandIn.POLICY);
+		assertEquals(StandIn.POLICY, assertSha256Request(manager.createTimeStampRequest()).getReqPolicy().getId());
 	}
 }
