@@ -256,8 +256,8 @@ public final class TimeStampManager {
 	private void requestCertificate() throws DTException {
 
 		byte[] bRand = new byte[20];
-		if (requesterName != null && requesterName.length() >= 0) {
-			if (requesterId != null && requesterId.length() >= 0) {
+		if (requesterName != null && requesterName.length() > 0) {
+			if (requesterId != null && requesterId.length() > 0) {
 				try {
 					if (useRandomNonce) {
 						SecureRandom rand = SecureRandom.getInstance("SHA1PRNG");
@@ -361,8 +361,7 @@ public final class TimeStampManager {
 							tsaClient.setProjectNo(identifier);
 						if (subject != null)
 							tsaClient.setProjectDetailNo(subject);
-						if (subject != null)
-							tsaClient.setMode(protocolMode);
+						tsaClient.setMode(protocolMode);
 						TsaResponse response = tsaClient
 								.requestTimestamp(encCertReq);
 
@@ -470,8 +469,9 @@ public final class TimeStampManager {
 					SecureRandom random = new SecureRandom();
 					random.nextBytes(rand);
 					generator.setNonce(new BigInteger(rand));
-					generator.addExtension("2.5.4.4", false, (ownerName + "$" + ownerId)
-							.getBytes("euc_kr"));
+					if (requestCount == 0)
+						generator.addExtension("2.5.4.4", false, (ownerName + "$" + ownerId)
+								.getBytes("euc_kr"));
 				}
 				TimeStampReq timeStampReq = generator.generate();
 

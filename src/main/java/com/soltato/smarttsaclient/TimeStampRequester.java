@@ -371,10 +371,10 @@ public final class TimeStampRequester
 	 */
 	private void requestCertificate() throws DTException
 	{
-		if (this.requesterName == null || this.requesterName.length() < 0)
+		if (this.requesterName == null || this.requesterName.length() == 0)
 			throw new DTException(405, "요청자 이름을 입력하세요");
 
-		if (this.requesterIdentity == null || this.requesterIdentity.length() < 0)
+		if (this.requesterIdentity == null || this.requesterIdentity.length() == 0)
 			throw new DTException(405, "요청자 식별번호를 입력하세요");
 
 		byte[] nonceBuffer = new byte[20];
@@ -957,7 +957,8 @@ public final class TimeStampRequester
 					SecureRandom nonceRandom = new SecureRandom();
 					nonceRandom.nextBytes(nonce);
 					generator.setNonce(new BigInteger(nonce));
-					generator.addExtension("2.5.4.4", false, (extensionName + "$" + extensionValue).getBytes("euc_kr"));
+					if (currentTry == 1)
+						generator.addExtension("2.5.4.4", false, (extensionName + "$" + extensionValue).getBytes("euc_kr"));
 				}
 
 				TimeStampReq requestData = generator.generate();

@@ -149,10 +149,13 @@ public class TransportTest {
 	}
 
 	@Test
-	public void timeConfirmationWithoutGroupCodeOrPolicy() {
+	public void timeConfirmationWithoutGroupCodeRequesterOrPolicy() {
 		TimeCertProcess tsa = StandIn.client(StandIn.http(), 5);
 		tsa.setGrpCode(null);
 		assertRefused(tsa, 201);
+		tsa = StandIn.client(StandIn.http(), 5);
+		tsa.setRequesterName("");
+		assertRefused(tsa, 405);
 		tsa = StandIn.client(StandIn.http(), 5);
 		tsa.setPolicy(null);
 		assertRefused(tsa, 405);
