@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient;
 
 import com.soltato.common.exception.DVException;
+import com.soltato.common.exception.ErrorCode;
 
 /**
  * SmartTSA PDF 서명 정보(PdfSignatureData)
@@ -54,7 +55,7 @@ public final class PdfSignatureData {
 	public PdfSignatureData(byte[] pdfData) throws DVException {
 		
 		if(pdfData == null){
-			throw new DVException(2113, "PDF data is null");
+			throw new DVException(ErrorCode.ERR_NOT_OBJECT, "PDF data is null");
 		}
 		
 		this.pdfData = pdfData;
@@ -74,7 +75,7 @@ public final class PdfSignatureData {
 	 */
 	public final void setData(byte[] data) throws DVException{
 		if(data.length <= 0){
-			throw new DVException(2113, "Input Data is null");
+			throw new DVException(ErrorCode.ERR_NOT_OBJECT, "Input Data is null");
 		}
 		
 		this.data = data;
@@ -87,7 +88,7 @@ public final class PdfSignatureData {
 	 */
 	public final void setFieldName(String fieldName) throws DVException{
 		if("".equals(fieldName)){
-			throw new DVException(2113, "Input Data is null");
+			throw new DVException(ErrorCode.ERR_NOT_OBJECT, "Input Data is null");
 		}
 		
 		this.fieldName = fieldName;
@@ -100,7 +101,7 @@ public final class PdfSignatureData {
 	 */
 	public final void setByteRange(int[] byteRange) throws DVException{
 		if(byteRange == null || byteRange.length <= 0){
-			throw new DVException(2113, "Input Data is null");
+			throw new DVException(ErrorCode.ERR_NOT_OBJECT, "Input Data is null");
 		}
 		
 		this.byteRange = byteRange;

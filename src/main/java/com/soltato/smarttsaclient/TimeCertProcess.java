@@ -2,6 +2,7 @@ package com.soltato.smarttsaclient;
 
 import com.soltato.common.exception.DTException;
 import com.soltato.common.exception.DVException;
+import com.soltato.common.exception.ErrorCode;
 import com.soltato.jcaos.arcCert.ARCCertInfo;
 import com.soltato.jcaos.arcCert.HashedDataInfo;
 import com.soltato.jcaos.arcCert.TargetToCertify;
@@ -238,7 +239,7 @@ public class TimeCertProcess
         }
         else
         {
-        	throw new DTException(201, "잘못된 데이터 입니다.");
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
         }
     }
     
@@ -254,7 +255,7 @@ public class TimeCertProcess
         }
         else
         {
-        	throw new DTException(201, "잘못된 데이터 입니다.");	
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");	
         }
     }
     
@@ -272,18 +273,18 @@ public class TimeCertProcess
                     HashedDataInfo data = (HashedDataInfo)obj;
                     return data.getHashedData();
                 }
-                throw new DTException(201, "증명서에서 해쉬된 데이터 획득에 실패하였습니다.");
+                throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "증명서에서 해쉬된 데이터 획득에 실패하였습니다.");
             }
             catch(IOException e)
             {   
-                throw new DTException(201, "증명서에서 해쉬된 데이터 획득에 실패하였습니다.");
+                throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "증명서에서 해쉬된 데이터 획득에 실패하였습니다.");
             }
 	}
         else if(response instanceof TSTInfo)
         {
             return ((TSTInfo)response).getHashedMessage();
         }
-    	throw new DTException(201, "잘못된 데이터 입니다.");
+    	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
     
     public String getHashAlg() throws DTException
@@ -300,18 +301,18 @@ public class TimeCertProcess
 				    HashedDataInfo data = (HashedDataInfo)obj;
 				    return data.getHashAlg();
 				}
-				throw new DTException(201, "증명서에서 해쉬 알고리즘 정보 획득에 실패하였습니다.");
+				throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "증명서에서 해쉬 알고리즘 정보 획득에 실패하였습니다.");
 			}
             catch (IOException e)
             {
-            	throw new DTException(201, "증명서에서 해쉬 알고리즘 정보 획득에 실패하였습니다.");
+            	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "증명서에서 해쉬 알고리즘 정보 획득에 실패하였습니다.");
 			}
         }
         else if(response instanceof TSTInfo)
         {
             return ((TSTInfo)response).getHashAlgorithm();
         }
-    	throw new DTException(201, "잘못된 데이터 입니다.");
+    	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
     
     public String getGenTimeStr() throws DTException
@@ -327,7 +328,7 @@ public class TimeCertProcess
             }
             catch (ParseException e)
             {
-            	throw new DTException(201, "증명서에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
+            	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "증명서에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
             }
         }
         else if(response instanceof TSTInfo)
@@ -339,10 +340,10 @@ public class TimeCertProcess
             }
             catch (ParseException e)
             {
-            	throw new DTException(201, "토큰에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
+            	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "토큰에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
             }
         }
-        throw new DTException(201, "잘못된 데이터 입니다.");
+        throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
     
     public Date getGenTime() throws DTException
@@ -357,7 +358,7 @@ public class TimeCertProcess
 			}
             catch (ParseException e)
             {
-            	throw new DTException(201, "증명서에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
+            	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "증명서에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
             }
         }
         else if(response instanceof TSTInfo)
@@ -368,10 +369,10 @@ public class TimeCertProcess
             }
             catch (ParseException e)
             {
-            	throw new DTException(201, "토큰에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());	
+            	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "토큰에서 DateOfIssue 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());	
             }
         }
-        throw new DTException(201, "잘못된 데이터 입니다.");
+        throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
 
     public String getTstPolicy() throws DTException
@@ -386,27 +387,27 @@ public class TimeCertProcess
 	        }
 	        catch (IOException e)
 	        {
-	        	throw new DTException(201, "시점확인 증명서에서 정책 정보획득에 실패하였습니다.\n" + e.toString());
+	        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "시점확인 증명서에서 정책 정보획득에 실패하였습니다.\n" + e.toString());
 	        }
         }
         else if(response instanceof TSTInfo)
         {
             return ((TSTInfo)response).getPolicy();
         }
-        throw new DTException(201, "잘못된 데이터 입니다.");
+        throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
 
     public boolean getOrdering() throws DTException
     {
         if (response instanceof TsaCertificateInfo)
         {
-            throw new DTException(204, "지원하지 않는 기능입니다.");
+            throw new DTException(ErrorCode.ERR_PARSE_MESSAGE, "지원하지 않는 기능입니다.");
         }
         else if(response instanceof TSTInfo)
         {
             return ((TSTInfo)response).getOrdering();
         }
-        throw new DTException(201, "잘못된 데이터 입니다.");
+        throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
 
     public String getTSA() throws DTException
@@ -428,10 +429,10 @@ public class TimeCertProcess
             }
             catch(Exception e)
             {
-                throw new DTException(201, "토큰에서 인증서 subject DN 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
+                throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "토큰에서 인증서 subject DN 정보획득에 실패하였습니다.\n" + e.getMessage(), e.getStackTrace());
             }
         }
-        throw new DTException(201, "잘못된 데이터 입니다.");
+        throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "잘못된 데이터 입니다.");
     }
     
 	public boolean VerifyCertificate(byte[]  derCert)
@@ -501,7 +502,7 @@ public class TimeCertProcess
 
         if(tokenData == null || response == null)
         {
-        	throw new DTException(201, "검증할  입력 데이터가 없습니다.");        	
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "검증할  입력 데이터가 없습니다.");        	
         }
 
         return this.Verify(new ByteArrayInputStream(tokenData), response);
@@ -519,7 +520,7 @@ public class TimeCertProcess
 
     	if(contentStream == null || tokenData == null)
         {
-        	throw new DTException(201, "검증할  입력 데이터가 없습니다.");        	
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "검증할  입력 데이터가 없습니다.");        	
         }
         
         if((Oid).equals("1.2.410.200032.2.2"))
@@ -547,7 +548,7 @@ public class TimeCertProcess
 		}
 		else
 		{
-			throw new DTException(201, "지원하지 않는 Oid입니다.");
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "지원하지 않는 Oid입니다.");
 		}
         return true;
     }
@@ -559,7 +560,7 @@ public class TimeCertProcess
 
     	if(contentStream == null || tokenData == null)
         {
-        	throw new DTException(201, "검증할  입력 데이터가 없습니다.");        	
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "검증할  입력 데이터가 없습니다.");        	
         }
 
         if((Oid).equals("1.2.410.200032.2.2"))
@@ -587,7 +588,7 @@ public class TimeCertProcess
 		}
 		else
 		{
-			throw new DTException(201, "지원하지 않는 Oid입니다.");
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "지원하지 않는 Oid입니다.");
 		}
         return true;
     }
@@ -598,7 +599,7 @@ public class TimeCertProcess
 
         if(contentHash == null || tokenData == null)
         {
-        	throw new DTException(201, "검증할  입력 데이터가 없습니다.");
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "검증할  입력 데이터가 없습니다.");
         }
 
         if((Oid).equals("1.2.410.200032.2.2"))
@@ -626,7 +627,7 @@ public class TimeCertProcess
 		}
 		else
 		{
-			throw new DTException(201, "지원하지 않는 Oid입니다.");
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "지원하지 않는 Oid입니다.");
 		}
 		return true;
     }
@@ -638,7 +639,7 @@ public class TimeCertProcess
 
     	if(contentHash == null || tokenData == null)
         {
-        	throw new DTException(201, "검증할  입력 데이터가 없습니다.");        	
+        	throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "검증할  입력 데이터가 없습니다.");        	
         }
 
         if((Oid).equals("1.2.410.200032.2.2"))
@@ -666,7 +667,7 @@ public class TimeCertProcess
 		}
 		else
 		{
-			throw new DTException(201, "지원하지 않는 Oid입니다.");
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "지원하지 않는 Oid입니다.");
 		}
         return true;
     }
@@ -695,12 +696,12 @@ public class TimeCertProcess
                     }
                     else
                     {
-                        throw new DVException(2109, "PDF 문서내에 XREF 정보검색에 실패했습니다.");
+                        throw new DVException(ErrorCode.ERR_NOT_XREF, "PDF 문서내에 XREF 정보검색에 실패했습니다.");
                     }
                 }
                 catch(Exception e)
                 {
-                    throw new DVException(2109, "PDF 문서내에 XREF 정보검색에 실패했습니다.");
+                    throw new DVException(ErrorCode.ERR_NOT_XREF, "PDF 문서내에 XREF 정보검색에 실패했습니다.");
                 }
             }
             
@@ -716,14 +717,14 @@ public class TimeCertProcess
             byteRangePos = findByteStringValPos(pdfData.getByteRange(), pdf);
             if(byteRangePos < 0)
             {
-                throw new DVException(2110, "PDF 문서내에 ByteRange정보가 없거나 잘못되었습니다.");
+                throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "PDF 문서내에 ByteRange정보가 없거나 잘못되었습니다.");
             }
             else
             {
                 int ByteRangeTailPos = getStrStartPos("]", byteRangePos, pdf) - 1;
                 if(ByteRangeTailPos < 0)
                 {
-                    throw new DVException(2110, "PDF 문서내에 ByteRange 끝부분이 존재하지 않습니다.");
+                    throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "PDF 문서내에 ByteRange 끝부분이 존재하지 않습니다.");
                 }
                 
                 byte[] ByteRangeVal = new byte[ByteRangeTailPos - byteRangePos + 1];
@@ -738,7 +739,7 @@ public class TimeCertProcess
                     imprintPos = getStrEndPos("[", imprintPos + ImprintInfoStd.length(), 2, pdf);
                     if(imprintPos == -1)
                     {
-                        throw new DVException(2111, "ImprintInfo의 시작시점을 찾지못했습니다.");
+                        throw new DVException(ErrorCode.ERR_NOT_IMPRINTINFO, "ImprintInfo의 시작시점을 찾지못했습니다.");
                     }
                     else
                     {
@@ -753,7 +754,7 @@ public class TimeCertProcess
                 
                 if(ByteRange.length < 2 || ByteRange.length % 2 != 0)
                 {
-                    throw new DVException(2110, "ByteRange의 값이 잘못설정되어 있습니다.");
+                    throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "ByteRange의 값이 잘못설정되어 있습니다.");
                 }
                 
                 int fileLenth = pdf.length;
@@ -804,7 +805,7 @@ public class TimeCertProcess
                 {
                     if(nByteRange[i] < 0 || nByteRange[i + 1] < 0 || nByteRange[i] > pdf.length)
                     {
-                        throw new DVException(2110, "ByteRange의 값이 잘못설정되어 있습니다.");
+                        throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "ByteRange의 값이 잘못설정되어 있습니다.");
                     }
                     if(nByteRange[i + 1] > pdf.length - nByteRange[i])
                     {
@@ -819,7 +820,7 @@ public class TimeCertProcess
                 }
                 if(totalLength > Integer.MAX_VALUE)
                 {
-                    throw new DVException(2110, "ByteRange의 값이 잘못설정되어 있습니다.");
+                    throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "ByteRange의 값이 잘못설정되어 있습니다.");
                 }
                 int signValLength = (int)totalLength;
                 byte[] signedData = new byte[signValLength];
@@ -846,7 +847,7 @@ public class TimeCertProcess
                     contentsEnd = getStrEndPos("<", contentsStart, 1, pdf);
                     if(contentsEnd == -1)
                     {
-                        throw new DVException(2106, "Contents<시작위치가 존재하지 않습니다.");
+                        throw new DVException(ErrorCode.ERR_PARSE_TOKEN, "Contents<시작위치가 존재하지 않습니다.");
                     }
                     else
                     {
@@ -862,7 +863,7 @@ public class TimeCertProcess
                     
                     if(contentsEnd < 0)
                     {
-                        throw new DVException(2106, "Contents 끝부분 위치 획득에 실패하였습니다.");
+                        throw new DVException(ErrorCode.ERR_PARSE_TOKEN, "Contents 끝부분 위치 획득에 실패하였습니다.");
                     }
                     else
                     {
@@ -905,7 +906,7 @@ public class TimeCertProcess
                         contentsEnd = getStrEndPos("3082", contentsEnd, 30, pdf);
                         if(contentsEnd == -1)
                         {
-                            throw new DVException(2106, "시점확인 토큰 정보 추출에 실패하였습니다.");
+                            throw new DVException(ErrorCode.ERR_PARSE_TOKEN, "시점확인 토큰 정보 추출에 실패하였습니다.");
                         }
                         else
                         {
@@ -916,7 +917,7 @@ public class TimeCertProcess
                         
                         if(contentsEnd < 0)
                         {
-                            throw new DVException(2106, "Contents 끝부분 위치 획득에 실패하였습니다.2");
+                            throw new DVException(ErrorCode.ERR_PARSE_TOKEN, "Contents 끝부분 위치 획득에 실패하였습니다.2");
                         }
                         else
                         {
@@ -962,7 +963,7 @@ public class TimeCertProcess
                 }
                 catch(Exception e1)
                 {
-                    throw new DVException(2106, "타임스탬프 추출 실패\n" + e1.toString());
+                    throw new DVException(ErrorCode.ERR_PARSE_TOKEN, "타임스탬프 추출 실패\n" + e1.toString());
                 }
             }
         }
@@ -978,7 +979,7 @@ public class TimeCertProcess
         }
         catch(Exception e)
         {
-            setError(2101, "해쉬값 비교에 실패하였습니다\n" + e.getMessage());
+            setError(ErrorCode.ERR_VERIFY_HASH, "해쉬값 비교에 실패하였습니다\n" + e.getMessage());
             return false;
         }
     }
@@ -999,7 +1000,7 @@ public class TimeCertProcess
         }
         catch(IOException e)
         {
-            setError(213, "해당 파일을 읽을 수 없습니다");
+            setError(ErrorCode.ERR_READ_FILE, "해당 파일을 읽을 수 없습니다");
             return false;
         }
         finally
@@ -1034,7 +1035,7 @@ public class TimeCertProcess
             }
             catch(Exception e)
             {
-                throw new DTException(204, "증명서 파싱중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+                throw new DTException(ErrorCode.ERR_PARSE_MESSAGE, "증명서 파싱중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
             }
 			this.response = tsaVerifier.tsaInfo;
 		}
@@ -1046,7 +1047,7 @@ public class TimeCertProcess
 		}
 		else
 		{
-			throw new DTException(201, "지원하지 않는 Oid입니다.");
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "지원하지 않는 Oid입니다.");
 		}
     }
     
@@ -1157,7 +1158,7 @@ public class TimeCertProcess
         IObjStartPos = findSpecificStrPos(IObjdef, pdfData.getByteRange(), pdf);
         if(IObjStartPos < 0)
         {
-            throw new DVException(2110, "인영정보를 정의한 Object의 시작위치를 찾는데 실패했습니다.");
+            throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "인영정보를 정의한 Object의 시작위치를 찾는데 실패했습니다.");
         }
         IObjEndPos = getStrEndPos("stream", IObjStartPos, pdf);
         if(IObjEndPos > 0)
@@ -1166,7 +1167,7 @@ public class TimeCertProcess
         }
         else
         {
-            throw new DVException(2110, "인영정보를 정의한 Object의 시작위치를 찾는데 실패했습니다.");
+            throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "인영정보를 정의한 Object의 시작위치를 찾는데 실패했습니다.");
         }
         IObjEndPos = getStrStartPos("endstream", IObjStartPos, pdf);
         IObjEndPos--;
@@ -1207,7 +1208,7 @@ public class TimeCertProcess
         }
         else
         {
-            throw new DVException(2110, "인영정보를 정의한 Object의 마지막위치를 찾는데 실패했습니다.");
+            throw new DVException(ErrorCode.ERR_NOT_BYTERANGEINFO, "인영정보를 정의한 Object의 마지막위치를 찾는데 실패했습니다.");
         }
         
         /* 암호화된 문서는 인영 스트림 끝부분을 고정 템플릿으로 덮어씀 */

@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient;
 
 import com.soltato.common.exception.DTException;
+import com.soltato.common.exception.ErrorCode;
 import com.soltato.jcaos.arcCert.ARCCertRequest;
 import com.soltato.jcaos.arcCert.ARCCertRequestGenerator;
 import com.soltato.jcaos.arcCert.HashedIDNInfoGenerator;
@@ -184,7 +185,7 @@ public final class TimeStampManager {
 
 			return timeStampReq.getEncoded();
 		} catch (Exception e) {
-			throw new DTException(209, "시점확인 요청 메세지 생성 중  에러가 발생하였습니다.\n"
+			throw new DTException(ErrorCode.ERR_SEND_MESSAGE, "시점확인 요청 메세지 생성 중  에러가 발생하였습니다.\n"
 					+ e.getMessage(), e.getStackTrace());
 		}
 	}
@@ -279,7 +280,7 @@ public final class TimeStampManager {
 						generator.setRequester(requesterName, idnGen.generate(requesterId));
 
 					if (policy == null)
-						throw new DTException(405, "증명 요청서 정책을 입력하세요 ");
+						throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "증명 요청서 정책을 입력하세요 ");
 					String[] policies = new String[1];
 					policies[0] = policy;
 					generator.setPolicy(policies);
@@ -299,7 +300,7 @@ public final class TimeStampManager {
 				} catch (DTException e) {
 					throw e;
 				} catch (Exception e) {
-					throw new DTException(203,
+					throw new DTException(ErrorCode.ERR_MAKE_MESSAGE,
 							"증명 요청메시지 생성에 실패하였습니다,.\n" + e.getMessage(), e
 									.getStackTrace());
 				}
@@ -308,15 +309,15 @@ public final class TimeStampManager {
 					try {
 						// 웹서버 주소 설정상태 검증
 						if (serverUrl == null)
-							throw new DTException(215,
+							throw new DTException(ErrorCode.ERR_PROPERTY_FAIL,
 									"서버 접속 정보가 설정되지 않았습니다.");
 
 						// 공통 매개변수 검증 및 설정
 						if (companyGroupCode == null)
-							throw new DTException(201,
+							throw new DTException(ErrorCode.ERR_INVALID_MESSAGE,
 									"Company group code 정보가 없습니다.");
 						if (companyName == null)
-							throw new DTException(201,
+							throw new DTException(ErrorCode.ERR_INVALID_MESSAGE,
 									"Company name 정보가 없습니다.");
 						tsaClient = new TimestampClient();
 						tsaClient.setConnectTimeout(connectTimeout);
@@ -329,7 +330,7 @@ public final class TimeStampManager {
 						} else if (url.getProtocol().equalsIgnoreCase("https")) {
 							tsaClient.openHttpsConnection(url);
 						} else {
-							throw new DTException(215, "지원하지 않는 프로토콜 입니다.");
+							throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "지원하지 않는 프로토콜 입니다.");
 						}
 
 						if (companyGroupCode != null)
@@ -373,7 +374,7 @@ public final class TimeStampManager {
 							throw e;
 					} catch (Exception e) {
 						if (retry >= maxRetries - 1)
-							throw new DTException(208, "시점확인 증명서 발급중 에러가 발생하였습니다.\n"
+							throw new DTException(ErrorCode.ERR_SEND_RECEIVE, "시점확인 증명서 발급중 에러가 발생하였습니다.\n"
 									+ e.getMessage(), e.getStackTrace());
 					} finally {
 						if (tsaClient != null && tsaClient.getTsaUid() != null) {
@@ -384,16 +385,16 @@ public final class TimeStampManager {
 					}
 				}
 			} else {
-				throw new DTException(405, "요청자 식별번호를 입력하세요");
+				throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "요청자 식별번호를 입력하세요");
 			}
 		} else {
-			throw new DTException(405, "요청자 이름을 입력하세요");
+			throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "요청자 이름을 입력하세요");
 		}
 	}
 
 	private void requestTokenOverHttp() throws DTException {
 		if (serverUrl == null) {
-			throw new DTException(215, "접속 URL이 설정되지 않았습니다.");
+			throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "접속 URL이 설정되지 않았습니다.");
 		}
 
 		TimestampClient tsaClient = null;
@@ -433,7 +434,7 @@ public final class TimeStampManager {
 					throw e;
 			} catch (Exception e) {
 				if (requestCount >= maxRetries - 1)
-					throw new DTException(209, "시점확인 토큰 발급중 에러가 발생하였습니다.\n"
+					throw new DTException(ErrorCode.ERR_SEND_MESSAGE, "시점확인 토큰 발급중 에러가 발생하였습니다.\n"
 							+ e.getMessage(), e.getStackTrace());
 			} finally {
 				if (tsaClient != null)
@@ -444,7 +445,7 @@ public final class TimeStampManager {
 
 	private void requestTimeStamp() throws DTException {
 		if (serverUrl != null && serverAddress != null) {
-			throw new DTException(215, "접속 정보 설정이 중첩되어 있습니다.");
+			throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "접속 정보 설정이 중첩되어 있습니다.");
 		}
 
 		TsaResponse response = null;
@@ -517,7 +518,7 @@ public final class TimeStampManager {
 					if (serverAddress != null) {
 						tsaClient.connect(serverAddress, serverPort);
 					} else {
-						throw new DTException(215, "서버 접속 정보가 설정되지 않았습니다.");
+						throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "서버 접속 정보가 설정되지 않았습니다.");
 
 					}
 				}
@@ -551,7 +552,7 @@ public final class TimeStampManager {
 					throw e;
 			} catch (Exception e) {
 				if (requestCount >= maxRetries - 1)
-					throw new DTException(209, "시점확인 토큰 발급중 에러가 발생하였습니다.\n"
+					throw new DTException(ErrorCode.ERR_SEND_MESSAGE, "시점확인 토큰 발급중 에러가 발생하였습니다.\n"
 							+ e.getMessage(), e.getStackTrace());
 			} finally {
 				if (tsaClient != null)
@@ -563,7 +564,7 @@ public final class TimeStampManager {
 			if (response.getStatus() == 0) {
 				signedData = response.getSignedData();
 			} else {
-				throw new DTException(201, "PKIStatus : " + response.getStatus()
+				throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "PKIStatus : " + response.getStatus()
 						+ "/ 서버로 부터 에러 응답메세지를 수신하였습니다.\n"
 						+ response.getStatusText());
 			}
@@ -595,7 +596,7 @@ public final class TimeStampManager {
 
 			return signedData.getEncoded();
 		} catch (Exception e) {
-			throw new DTException(203,
+			throw new DTException(ErrorCode.ERR_MAKE_MESSAGE,
 					"요청 메시지 서명 중 에러가 발생하였습니다.\n" + e.getMessage(), e
 							.getStackTrace());
 		}
@@ -628,7 +629,7 @@ public final class TimeStampManager {
 		try {
 			signerCert = FileUtil.read(certPath);
 		} catch (Exception e) {
-			throw new DTException(213, "인증서 파일 로드 중 에러가 발생하였습니다.\n"
+			throw new DTException(ErrorCode.ERR_READ_FILE, "인증서 파일 로드 중 에러가 발생하였습니다.\n"
 					+ e.toString());
 		}
 
@@ -636,7 +637,7 @@ public final class TimeStampManager {
 		try {
 			signerKey = FileUtil.read(keyPath);
 		} catch (Exception e) {
-			throw new DTException(213, "개인키 파일 로드 중 에러가 발생하였습니다.\n"
+			throw new DTException(ErrorCode.ERR_READ_FILE, "개인키 파일 로드 중 에러가 발생하였습니다.\n"
 					+ e.toString());
 		}
 
@@ -793,7 +794,7 @@ public final class TimeStampManager {
 
 		} catch (Exception e) {
 			setError(-1, e.getMessage());
-			throw new DTException(218, "검증 진행중 에러가 발생하였습니다.\n"
+			throw new DTException(ErrorCode.ERR_VERIFY_MESSAGE, "검증 진행중 에러가 발생하였습니다.\n"
 					+ e.getMessage(), e.getStackTrace());
 		}
 	}
@@ -805,7 +806,7 @@ public final class TimeStampManager {
 
 			tstInfo = TSTInfo.getInstance(sd.getContent());
 		} catch (Exception e) {
-			throw new DTException(204, "파싱 진행중 에러가 발생하였습니다.\n"
+			throw new DTException(ErrorCode.ERR_PARSE_MESSAGE, "파싱 진행중 에러가 발생하였습니다.\n"
 					+ e.getMessage(), e.getStackTrace());
 		}
 	}

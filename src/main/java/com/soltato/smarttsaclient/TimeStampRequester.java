@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient;
 
 import com.soltato.common.exception.DTException;
+import com.soltato.common.exception.ErrorCode;
 import com.soltato.jcaos.arcCert.ARCCertRequest;
 import com.soltato.jcaos.arcCert.ARCCertRequestGenerator;
 import com.soltato.jcaos.arcCert.HashedIDNInfoGenerator;
@@ -255,7 +256,7 @@ public final class TimeStampRequester
 		}
 		catch (Exception e)
 		{
-			throw new DTException(209, "시점확인 요청 메세지 생성 중  에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_SEND_MESSAGE, "시점확인 요청 메세지 생성 중  에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 		}
 	}
 
@@ -294,7 +295,7 @@ public final class TimeStampRequester
 			}
 
 			if (serverUrl == null)
-				throw new DTException(215, "접속 URL이 설정되지 않았습니다.");
+				throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "접속 URL이 설정되지 않았습니다.");
 
 			int currentTry = 0;
 
@@ -330,7 +331,7 @@ public final class TimeStampRequester
 				}
 				catch (Exception e) {
 					if (currentTry >= maxRetries)
-						throw new DTException(209, "시점확인 토큰 발급중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+						throw new DTException(ErrorCode.ERR_SEND_MESSAGE, "시점확인 토큰 발급중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 				}
 				finally {
 					if (httpClient != null)
@@ -372,10 +373,10 @@ public final class TimeStampRequester
 	private void requestCertificate() throws DTException
 	{
 		if (this.requesterName == null || this.requesterName.length() == 0)
-			throw new DTException(405, "요청자 이름을 입력하세요");
+			throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "요청자 이름을 입력하세요");
 
 		if (this.requesterIdentity == null || this.requesterIdentity.length() == 0)
-			throw new DTException(405, "요청자 식별번호를 입력하세요");
+			throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "요청자 식별번호를 입력하세요");
 
 		byte[] nonceBuffer = new byte[20];
 
@@ -409,7 +410,7 @@ public final class TimeStampRequester
 				requestGenerator.setRequester(requesterName, identityGenerator.generate(requesterIdentity));
 
 			if (reqPolicy == null)
-				throw new DTException(405, "증명 요청서 정책을 입력하세요 ");
+				throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "증명 요청서 정책을 입력하세요 ");
 			String[] strReqPolicys = new String[1];
 			strReqPolicys[0] = reqPolicy;
 			requestGenerator.setPolicy(strReqPolicys);
@@ -436,7 +437,7 @@ public final class TimeStampRequester
 			throw e;
 		}
 		catch (Exception e) {
-			throw new DTException(203, "증명 요청메시지 생성에 실패하였습니다,.\n" + e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_MAKE_MESSAGE, "증명 요청메시지 생성에 실패하였습니다,.\n" + e.getMessage(), e.getStackTrace());
 		}
 
 		int currentTry = 0;
@@ -446,11 +447,11 @@ public final class TimeStampRequester
 			try
 			{
 				if (serverUrl == null)
-					throw new DTException(215, "서버 접속 정보가 설정되지 않았습니다.");
+					throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "서버 접속 정보가 설정되지 않았습니다.");
 				if (this.companyGroupCode == null)
-					throw new DTException(201, "Company group code 정보가 없습니다.");
+					throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "Company group code 정보가 없습니다.");
 				if (this.companyName == null)
-					throw new DTException(201, "Company name 정보가 없습니다.");
+					throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "Company name 정보가 없습니다.");
 
 				httpClient = new TimestampClient();
 				httpClient.setConnectTimeout(connectTimeout);
@@ -465,7 +466,7 @@ public final class TimeStampRequester
 				else if (url.getProtocol().equalsIgnoreCase("https"))
 					httpClient.openHttpsConnection(url);
 				else
-					throw new DTException(215, "지원하지 않는 프로토콜 입니다.");
+					throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "지원하지 않는 프로토콜 입니다.");
 
 				if (this.companyGroupCode != null)
 					httpClient.setGroupCode(this.companyGroupCode);
@@ -523,7 +524,7 @@ public final class TimeStampRequester
 			catch (Exception e)
 			{
 				if (currentTry >= maxRetries)
-					throw new DTException(208, "시점확인 증명서 발급중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+					throw new DTException(ErrorCode.ERR_SEND_RECEIVE, "시점확인 증명서 발급중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 			}
 			finally
 			{
@@ -614,7 +615,7 @@ public final class TimeStampRequester
 		}
 		catch (Exception e)
 		{
-			throw new DTException(213, "인증서 파일 로드 중 에러가 발생하였습니다.\n" + e.toString());
+			throw new DTException(ErrorCode.ERR_READ_FILE, "인증서 파일 로드 중 에러가 발생하였습니다.\n" + e.toString());
 		}
 
 		try
@@ -623,7 +624,7 @@ public final class TimeStampRequester
 		}
 		catch (Exception e)
 		{
-			throw new DTException(213, "개인키 파일 로드 중 에러가 발생하였습니다.\n" + e.toString());
+			throw new DTException(ErrorCode.ERR_READ_FILE, "개인키 파일 로드 중 에러가 발생하였습니다.\n" + e.toString());
 		}
 
 		this.privateKeyAlg = alg;
@@ -833,7 +834,7 @@ public final class TimeStampRequester
 		catch (Exception e)
 		{
 			setError(-1, e.getMessage());
-			throw new DTException(218, "검증 진행중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_VERIFY_MESSAGE, "검증 진행중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 		}
 
 		return status;
@@ -856,7 +857,7 @@ public final class TimeStampRequester
 		}
 		catch (Exception e)
 		{
-			throw new DTException(204, "파싱 진행중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_PARSE_MESSAGE, "파싱 진행중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 		}
 	}
 
@@ -916,7 +917,7 @@ public final class TimeStampRequester
 		}
 		catch (Exception e)
 		{
-			throw new DTException(203, "요청 메시지 서명 중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_MAKE_MESSAGE, "요청 메시지 서명 중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 		}
 
 		return signedReq;
@@ -925,7 +926,7 @@ public final class TimeStampRequester
 	private void requestTimeStamp() throws DTException
 	{
 		if (this.serverUrl != null && this.serverHost != null)
-			throw new DTException(215, "접속 정보 설정이 중첩되어 있습니다.");
+			throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "접속 정보 설정이 중첩되어 있습니다.");
 
 		TimeStampReqGenerator generator = new TimeStampReqGenerator(this.hashAlgorithm);
 
@@ -1000,7 +1001,7 @@ public final class TimeStampRequester
 					}
 				}
 				else if (this.serverHost == null)
-					throw new DTException(215, "서버 접속 정보가 설정되지 않았습니다.");
+					throw new DTException(ErrorCode.ERR_PROPERTY_FAIL, "서버 접속 정보가 설정되지 않았습니다.");
 				else
 					httpClient.connect(serverHost, serverPort);
 
@@ -1041,7 +1042,7 @@ public final class TimeStampRequester
 			catch (Exception e)
 			{
 				if (currentTry >= maxRetries)
-					throw new DTException(209, "시점확인 토큰 발급중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
+					throw new DTException(ErrorCode.ERR_SEND_MESSAGE, "시점확인 토큰 발급중 에러가 발생하였습니다.\n" + e.getMessage(), e.getStackTrace());
 			}
 			finally
 			{
@@ -1052,7 +1053,7 @@ public final class TimeStampRequester
 
 		if (response != null)
 			if (response.getStatus() != 0)
-				throw new DTException(201, response.getStatus() + " 서버로 부터 에러 응답메세지를 수신하였습니다.\n" + response.getStatusText());
+				throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, response.getStatus() + " 서버로 부터 에러 응답메세지를 수신하였습니다.\n" + response.getStatusText());
 			else
 				this.signedData = response.getSignedData();
 	}

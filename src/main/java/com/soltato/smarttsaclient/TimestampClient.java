@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient;
 
 import com.soltato.common.exception.DTException;
+import com.soltato.common.exception.ErrorCode;
 import com.soltato.smarttsaclient.util.ContentsList;
 
 import java.io.ByteArrayOutputStream;
@@ -174,7 +175,7 @@ public final class TimestampClient {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			
-			throw new DTException(206,"게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_CONNECT_FAIL,"게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		}
 	}
 	
@@ -209,7 +210,7 @@ public final class TimestampClient {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			
-			throw new DTException(206,"게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_CONNECT_FAIL,"게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		}
 	}
 	
@@ -232,7 +233,7 @@ public final class TimestampClient {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			
-			throw new DTException(206,"게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_CONNECT_FAIL,"게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		}
 	}
 	
@@ -252,7 +253,7 @@ public final class TimestampClient {
 				return this.sendOverSocketPlain(request);
 			}
 		} else {
-			throw new DTException(208,"서버와 연결되지 않은 상태입니다.");
+			throw new DTException(ErrorCode.ERR_SEND_RECEIVE,"서버와 연결되지 않은 상태입니다.");
 		}
 	}
 	
@@ -385,7 +386,7 @@ public final class TimestampClient {
 			
 			return response;
 		} catch(IOException ex) {
-			throw new DTException(208,"게이트웨이와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_SEND_RECEIVE,"게이트웨이와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		} finally {
 			if(in != null) {
 				try {
@@ -521,7 +522,7 @@ public final class TimestampClient {
 			
 			return response;
 		} catch(IOException ex) {
-			throw new DTException(208,"게이트웨이와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_SEND_RECEIVE,"게이트웨이와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		} finally {
 			if(in != null) {
 				try {
@@ -589,7 +590,7 @@ public final class TimestampClient {
 			
 			return response;
 		} catch(IOException ex) {
-			throw new DTException(208,"서버와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_SEND_RECEIVE,"서버와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		} finally {
 			if(baos != null) {
 				try {
@@ -705,7 +706,7 @@ public final class TimestampClient {
 			// The reply's prefix must equal exactly the bytes that follow it. Example: a 204-byte
 			// reply needs a prefix of 200. Any other value throws 201.
 			if(dataLength + 4 != data.length) {
-				throw new DTException(201,"응답 데이터의 길이가 잘못되었습니다.");
+				throw new DTException(ErrorCode.ERR_INVALID_MESSAGE,"응답 데이터의 길이가 잘못되었습니다.");
 			}
 			
 			recv = new byte[dataLength];
@@ -735,7 +736,7 @@ public final class TimestampClient {
 		} catch(DTException ex) {
 			throw ex;
 		} catch(IOException ex) {
-			throw new DTException(208,"게이트웨이와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_SEND_RECEIVE,"게이트웨이와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		} finally {
 			if(baos != null) {
 				try {
@@ -798,14 +799,14 @@ public final class TimestampClient {
 					return response;					
 				} else {
 					headerField = httpConnection.getHeaderField("ResultDescription");
-					throw new DTException(210,"시점확인 증명서 발급 중 에러 메시지를 수신하였습니다.\n" + headerField);
+					throw new DTException(ErrorCode.ERR_RECEIVE_MESSAGE,"시점확인 증명서 발급 중 에러 메시지를 수신하였습니다.\n" + headerField);
 				}
 			} else {
 				headerField = httpConnection.getHeaderField("ResultDescription");
-				throw new DTException(210,"시점확인 증명서 발급 중 에러 메시지를 수신하였습니다.\n" + headerField);
+				throw new DTException(ErrorCode.ERR_RECEIVE_MESSAGE,"시점확인 증명서 발급 중 에러 메시지를 수신하였습니다.\n" + headerField);
 			}
 		} catch(IOException ex) {
-			throw new DTException(208,"서버와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
+			throw new DTException(ErrorCode.ERR_SEND_RECEIVE,"서버와 통신중 에러가 발생하였습니다.\n" + ex.getMessage(), ex.getStackTrace());
 		} finally {
 			if(in != null) {
 				try {
@@ -843,7 +844,7 @@ public final class TimestampClient {
 				// socket.
 				socket = null;
 			} catch(Exception ex) {
-				throw new DTException(207,"socket 닫기에 실패하였습니다.\n" + ex.getMessage());
+				throw new DTException(ErrorCode.ERR_CLOSE_SOCKET,"socket 닫기에 실패하였습니다.\n" + ex.getMessage());
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient;
 
 import com.soltato.common.exception.DTException;
+import com.soltato.common.exception.ErrorCode;
 import com.soltato.smarttsaclient.util.ContentsList;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +159,7 @@ public final class TsaClient {
       }
       catch (Exception e) {
          e.printStackTrace();
-         throw new DTException(206,
+         throw new DTException(ErrorCode.ERR_CONNECT_FAIL,
                                "게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -180,7 +181,7 @@ public final class TsaClient {
       }
       catch (Exception e) {
          e.printStackTrace();
-         throw new DTException(206,
+         throw new DTException(ErrorCode.ERR_CONNECT_FAIL,
                                "게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -203,7 +204,7 @@ public final class TsaClient {
       }
       catch (Exception e) {
          e.printStackTrace();
-         throw new DTException(206,
+         throw new DTException(ErrorCode.ERR_CONNECT_FAIL,
                                "게이트웨이 서버와 연결중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -224,7 +225,7 @@ public final class TsaClient {
          return sendOverSocket(tsRequest);
       }
 
-      throw new DTException(208, "서버와 연결되지 않은 상태입니다.");
+      throw new DTException(ErrorCode.ERR_SEND_RECEIVE, "서버와 연결되지 않은 상태입니다.");
    }
 
    private TsaResponse sendOverHttp(byte[] tsRequest) throws Exception {
@@ -345,7 +346,7 @@ public final class TsaClient {
          return tsResponse;
       }
       catch (IOException e) {
-         throw new DTException(208,
+         throw new DTException(ErrorCode.ERR_SEND_RECEIVE,
                                "게이트웨이와 통신중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -412,7 +413,7 @@ public final class TsaClient {
          return tsResponse;
       }
       catch (IOException e) {
-         throw new DTException(208,
+         throw new DTException(ErrorCode.ERR_SEND_RECEIVE,
                                "서버와 통신중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -512,7 +513,7 @@ public final class TsaClient {
          len = TsaCertVerifier.bytesToInt(lenByte);
 
          if (len + 4 != rspData.length) {
-            throw new DTException(201, "응답 데이터의 길이가 잘못되었습니다.");
+            throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "응답 데이터의 길이가 잘못되었습니다.");
          }
          else {
             byte[] tmpData = new byte[len];
@@ -543,7 +544,7 @@ public final class TsaClient {
          throw e;
       }
       catch (IOException e) {
-         throw new DTException(208,
+         throw new DTException(ErrorCode.ERR_SEND_RECEIVE,
                                "게이트웨이와 통신중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -599,13 +600,13 @@ public final class TsaClient {
             return tcResponse;
          }
          else {
-            throw new DTException(210,
+            throw new DTException(ErrorCode.ERR_RECEIVE_MESSAGE,
                                   "시점확인 증명서 발급 중 에러 메시지를 수신하였습니다.\n" +
                                   this.httpConnection.getHeaderField("ResultDescription"));
          }
       }
       catch (IOException e) {
-         throw new DTException(208,
+         throw new DTException(ErrorCode.ERR_SEND_RECEIVE,
                                "서버와 통신중 에러가 발생하였습니다.\n" +
                                e.getMessage(),
                                e.getStackTrace());
@@ -638,7 +639,7 @@ public final class TsaClient {
             this.socket = null;
          }
          catch (Exception e) {
-            throw new DTException(207,
+            throw new DTException(ErrorCode.ERR_CLOSE_SOCKET,
                                   "socket 닫기에 실패하였습니다.\n" + e.getMessage());
          }
       }

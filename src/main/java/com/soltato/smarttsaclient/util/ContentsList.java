@@ -1,6 +1,7 @@
 package com.soltato.smarttsaclient.util;
 
 import com.soltato.common.exception.DTException;
+import com.soltato.common.exception.ErrorCode;
 import com.soltato.smarttsaclient.TsaCertVerifier;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ public final class ContentsList {
 			
 			this.count++;
 		} catch (Exception e) {
-			throw new DTException(201, "데이터 추가를 실패하였습니다.\n"+e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "데이터 추가를 실패하였습니다.\n"+e.getMessage(), e.getStackTrace());
 		}
 	}
 	
@@ -46,7 +47,7 @@ public final class ContentsList {
 			pos += 4;
 			
 			if (count < 0 || count <= index) {
-				throw new DTException(201, "아이템 갯수가 맞지 않습니다.");
+				throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "아이템 갯수가 맞지 않습니다.");
 			}
 			
 			for (int i = 0; i < index; i++) {
@@ -69,7 +70,7 @@ public final class ContentsList {
 		} catch (DTException de) {
 			throw de;
 		} catch (Exception e) {
-			throw new DTException(201, "데이터 분해를 실패하였습니다.\n"+e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "데이터 분해를 실패하였습니다.\n"+e.getMessage(), e.getStackTrace());
 		}
 	}
 	
@@ -87,7 +88,7 @@ public final class ContentsList {
 			
 			return itemResult;
 		} catch (Exception e) {
-			throw new DTException(201, "ContentsList를 가져오는 중 오류가 발생하였습니다.\n"+e.getMessage(), e.getStackTrace());
+			throw new DTException(ErrorCode.ERR_INVALID_MESSAGE, "ContentsList를 가져오는 중 오류가 발생하였습니다.\n"+e.getMessage(), e.getStackTrace());
 		}
 	}
 	
