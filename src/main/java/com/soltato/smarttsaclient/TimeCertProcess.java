@@ -106,27 +106,27 @@ public class TimeCertProcess
 	
 	public void setDepartmentName(String departmentname)
 	{
-		client.setClientAddress(departmentname);
+		client.setDepartmentName(departmentname);
 	}
 	
 	public void setDepartmentNumber(String departmentnumber)
 	{
-		client.setClientMac(departmentnumber);
+		client.setDepartmentNumber(departmentnumber);
 	}
 	
 	public void setDocumentID(String documentid)
 	{
-		client.setDeviceId(documentid);
+		client.setDocumentId(documentid);
 	}
 	
 	public void setDocumentType(String documenttype)
 	{
-		client.setAppId(documenttype);
+		client.setDocumentType(documenttype);
 	}
 	
 	public void setEmployeeName(String employeename)
 	{
-		client.setRequesterId(employeename);
+		client.setEmployeeName(employeename);
 	}
 	
 	public void setRequesterName(String employeename)
@@ -136,7 +136,7 @@ public class TimeCertProcess
 	
 	public void setEmployeeNumber(String employeenumber)
 	{
-		client.setServiceCode(employeenumber);
+		client.setEmployeeNumber(employeenumber);
 	}
 
 	public void setPolicy(String policy)
@@ -146,12 +146,12 @@ public class TimeCertProcess
 	
 	public void setPjtDetailNo(String pjtdetailno)
 	{
-		client.setAuthKey(pjtdetailno);
+		client.setProjectDetailNo(pjtdetailno);
 	}
 	
 	public void setPjtNo(String pjtno)
 	{
-		client.setAuthId(pjtno);
+		client.setProjectNo(pjtno);
 	}
 	
 	public void setCompanyCd(String companycd)
@@ -185,26 +185,26 @@ public class TimeCertProcess
 	}
 
 	public void setAuthenticateKey(String authenticateKey) {
-		client.setClientId(authenticateKey);
+		client.setAuthenticateKey(authenticateKey);
 	}
 
 	public void setEmpNo(String empno) {
-		client.setRequestId(empno);
+		client.setEmpNo(empno);
 		
 	}
 
 	public void setDocType(String docType) {
-		client.setSourceId(docType);
+		client.setDocType(docType);
 		
 	}
 
 	public void setSessionKey(String sessionKey) {
-		client.setServiceName(sessionKey);
+		client.setSessionKey(sessionKey);
 	}
 	
 	public String getTsaUid()
 	{
-		return client.getToken();
+		return client.getTsaUid();
 	}
 	
 	public byte[] makeRequst() throws DTException

@@ -74,9 +74,9 @@ public final class TimeStampRequester
 	private byte[] privateKey;
 
 	/**
-	 * 시점확인 요청메시지에 서명하기위한 개인키의 알고리즘
+	 * 시점확인 요청메시지에 서명하기위한 개인키의 비밀번호
 	 */
-	private String privateKeyAlg;
+	private String privateKeyPassword;
 
 	/**
 	 * 원문 데이터의 해쉬값
@@ -133,27 +133,27 @@ public final class TimeStampRequester
 	String serverHost;
 	int serverPort;
 	private int transportMode = 3;
-	private String requesterId;
-	private String serviceCode;
-	private String deviceId;
-	private String appId;
-	private String clientAddress;
-	private String clientMac;
+	private String employeeName;
+	private String employeeNumber;
+	private String documentId;
+	private String documentType;
+	private String departmentName;
+	private String departmentNumber;
 	private String companyName = null;
 	private String companyGroupCode = null;
-	private String clientId = null;
+	private String authenticateKey = null;
 
-	private String authKey = null;
-	private String authId = null;
+	private String projectDetailNo = null;
+	private String projectNo = null;
 
 	private String corpCode = null;
 
-	private String sourceId = null;
-	private String requestId = null;
+	private String docType = null;
+	private String empNo = null;
 
-	private String token = null;
+	private String tsaUid = null;
 
-	private String serviceName = null;
+	private String sessionKey = null;
 
 	private int maxRetries = 3;
 	private int connectTimeout = 10000;
@@ -178,8 +178,8 @@ public final class TimeStampRequester
 		this.companyName = companyName;
 	}
 
-	public final void setClientId(String clientId) {
-		this.clientId = clientId;
+	public final void setAuthenticateKey(String authenticateKey) {
+		this.authenticateKey = authenticateKey;
 	}
 
 	public final void setCompanyGroupCode(String companyGroupCode)
@@ -187,38 +187,38 @@ public final class TimeStampRequester
 		this.companyGroupCode = companyGroupCode;
 	}
 
-	public final void setRequesterId(String requesterId) {
-		this.requesterId = requesterId;
+	public final void setEmployeeName(String employeeName) {
+		this.employeeName = employeeName;
 	}
 
-	public final void setServiceCode(String serviceCode) {
-		this.serviceCode = serviceCode;
+	public final void setEmployeeNumber(String employeeNumber) {
+		this.employeeNumber = employeeNumber;
 	}
 
 	public final void setRequesterName(String requesterName) {
 		this.requesterName = requesterName;
 	}
 
-	public final void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public final void setDocumentId(String documentId) {
+		this.documentId = documentId;
 	}
 
-	public final void setAppId(String appId) {
-		this.appId = appId;
+	public final void setDocumentType(String documentType) {
+		this.documentType = documentType;
 	}
 
-	public final void setClientAddress(String clientAddress) {
-		this.clientAddress = clientAddress;
+	public final void setDepartmentName(String departmentName) {
+		this.departmentName = departmentName;
 	}
 
-	public final void setClientMac(String clientMac) {
-		this.clientMac = clientMac;
+	public final void setDepartmentNumber(String departmentNumber) {
+		this.departmentNumber = departmentNumber;
 	}
 
-	public final void setRequestId(String requestId) { this.requestId = requestId; }
-	public final void setSourceId(String sourceId) { this.sourceId = sourceId; }
+	public final void setEmpNo(String empNo) { this.empNo = empNo; }
+	public final void setDocType(String docType) { this.docType = docType; }
 
-	public final void setServiceName(String serviceName) { this.serviceName = serviceName; }
+	public final void setSessionKey(String sessionKey) { this.sessionKey = sessionKey; }
 
 	public final void setMaxRetries(int maxRetries) { this.maxRetries = maxRetries; }
 	public final void setConnectTimeout(int connectTimeout) { this.connectTimeout = connectTimeout; }
@@ -269,12 +269,12 @@ public final class TimeStampRequester
 		this.reqPolicy = reqPolicy;
 	}
 
-	public final void setAuthKey(String authKey) {
-		this.authKey = authKey;
+	public final void setProjectDetailNo(String projectDetailNo) {
+		this.projectDetailNo = projectDetailNo;
 	}
 
-	public final void setAuthId(String authId) {
-		this.authId = authId;
+	public final void setProjectNo(String projectNo) {
+		this.projectNo = projectNo;
 	}
 
 	public final void setCorpCode(String corpCode) {
@@ -365,7 +365,7 @@ public final class TimeStampRequester
 		this.requesterIdentity = identity;
 	}
 
-	public final String getToken() { return this.token; }
+	public final String getTsaUid() { return this.tsaUid; }
 
 	/**
 	 * 사용을 위한 인증서를 요청 및 발급받는다.
@@ -474,42 +474,42 @@ public final class TimeStampRequester
 				if (this.companyName != null)
 					httpClient.setCompanyName(this.companyName);
 
-				if (this.clientId != null)
-					httpClient.setAuthenticateKey(this.clientId);
+				if (this.authenticateKey != null)
+					httpClient.setAuthenticateKey(this.authenticateKey);
 
-				if (this.requestId != null)
-					httpClient.setEmpNo(this.requestId);
+				if (this.empNo != null)
+					httpClient.setEmpNo(this.empNo);
 
-				if (this.sourceId != null)
-					httpClient.setDocType(this.sourceId);
+				if (this.docType != null)
+					httpClient.setDocType(this.docType);
 
-				if (this.serviceName != null)
-					httpClient.setSessionKey(this.serviceName);
+				if (this.sessionKey != null)
+					httpClient.setSessionKey(this.sessionKey);
 
-				if (this.clientAddress != null)
-					httpClient.setDepartmentName(this.clientAddress);
+				if (this.departmentName != null)
+					httpClient.setDepartmentName(this.departmentName);
 
-				if (this.clientMac != null)
-					httpClient.setDepartmentNumber(this.clientMac);
+				if (this.departmentNumber != null)
+					httpClient.setDepartmentNumber(this.departmentNumber);
 
-				if (this.deviceId != null)
-					httpClient.setDocumentId(this.deviceId);
+				if (this.documentId != null)
+					httpClient.setDocumentId(this.documentId);
 
-				if (this.appId != null)
-					httpClient.setDocumentType(this.appId);
+				if (this.documentType != null)
+					httpClient.setDocumentType(this.documentType);
 
-				if (this.requesterId != null)
-					httpClient.setEmployeeName(this.requesterId);
+				if (this.employeeName != null)
+					httpClient.setEmployeeName(this.employeeName);
 
-				if (this.serviceCode != null)
-					httpClient.setEmployeeNumber(this.serviceCode);
+				if (this.employeeNumber != null)
+					httpClient.setEmployeeNumber(this.employeeNumber);
 
-				if (this.authId != null)
-					httpClient.setProjectNo(this.authId);
-				if (this.authKey != null)
-					httpClient.setProjectDetailNo(this.authKey);
+				if (this.projectNo != null)
+					httpClient.setProjectNo(this.projectNo);
+				if (this.projectDetailNo != null)
+					httpClient.setProjectDetailNo(this.projectDetailNo);
 
-				if (this.authKey != null)
+				if (this.projectDetailNo != null)
 					httpClient.setMode(transportMode);
 
 				this.signedData = httpClient.requestTimestamp(encodedData).getSignedData();
@@ -529,7 +529,7 @@ public final class TimeStampRequester
 			finally
 			{
 				if (httpClient != null && httpClient.getTsaUid() != null)
-					this.token = httpClient.getTsaUid();
+					this.tsaUid = httpClient.getTsaUid();
 
 				if (httpClient != null)
 					httpClient.disconnect();
@@ -578,12 +578,12 @@ public final class TimeStampRequester
 	/**
 	 * 원문에 대한 해쉬값을 파라미터로 받아 타임스탬프를 요청한다.
 	 *
-	 * @param MessageDigest 원문에 대한 해쉬값
+	 * @param messageDigest 원문에 대한 해쉬값
 	 */
-	public final void setHashedMessage(byte[] MessageDigest)
+	public final void setHashedMessage(byte[] messageDigest)
 	{
 		hashComputed = true;
-		this.hashedMessage = MessageDigest;
+		this.hashedMessage = messageDigest;
 	}
 
 	/**
@@ -603,10 +603,10 @@ public final class TimeStampRequester
 	 *
 	 * @param cert 개인키와 매칭되는 시점확인 요청자의 인증서 파일.
 	 * @param key  timestamp 요청시 서명을 수행하기 위한 개인키.
-	 * @param alg  개인키의 알고리즘.
+	 * @param password  개인키의 비밀번호.
 	 * @throws DTException 인증서 또는 개인키 파일 로드 중 에러가 발생한 경우.
 	 */
-	public final void loadSigningKey(String cert, String key, String alg) throws DTException
+	public final void loadSigningKey(String cert, String key, String password) throws DTException
 	{
 		this.signRequest = true;
 		try
@@ -627,7 +627,7 @@ public final class TimeStampRequester
 			throw new DTException(ErrorCode.ERR_READ_FILE, "개인키 파일 로드 중 에러가 발생하였습니다.\n" + e.toString());
 		}
 
-		this.privateKeyAlg = alg;
+		this.privateKeyPassword = password;
 	}
 
 	/**
@@ -636,13 +636,13 @@ public final class TimeStampRequester
 	 *
 	 * @param cert 개인키와 매칭되는 시점확인 요청자의 인증서
 	 * @param key  timestamp 요청시 서명을 수행하기 위한 개인키
-	 * @param alg  개인키의 알고리즘
+	 * @param password  개인키의 비밀번호
 	 */
-	public final void setSigningKey(byte[] cert, byte[] key, String alg) throws DTException {
+	public final void setSigningKey(byte[] cert, byte[] key, String password) throws DTException {
 		this.signRequest = true;
 		this.signerCert = cert;
 		this.privateKey = key;
-		this.privateKeyAlg = alg;
+		this.privateKeyPassword = password;
 	}
 
 	private void setError(int errorCode, String statusMessage)
@@ -719,9 +719,9 @@ public final class TimeStampRequester
 	/**
 	 * Hash 값과 타임스탬프 응답메시지를 이용해 타임스탬프 검정을 수행한다.
 	 *
-	 * @param InputHash    검증용 hash값 또는 원문 데이터
+	 * @param inputHash    검증용 hash값 또는 원문 데이터
 	 * @param tokenData    타임스탬프 검증 요청 메시지
-	 * @param setVerifyFln 검증용 hash값 입력 여부
+	 * @param isHashData 검증용 hash값 입력 여부
 	 * @return 타임스탬프 검증 결과
 	 * <p>
 	 * 0: 검증 성공
@@ -729,10 +729,10 @@ public final class TimeStampRequester
 	 * @throws IOException              원문 I/O 오류 발생
 	 * @throws NoSuchAlgorithmException 지원하지 않는 알고리즘
 	 */
-	public final int verifyTokenWithHash(byte[] InputHash, byte[] tokenData, boolean setVerifyFln) throws IOException, NoSuchAlgorithmException
+	public final int verifyTokenWithHash(byte[] inputHash, byte[] tokenData, boolean isHashData) throws IOException, NoSuchAlgorithmException
 	{
-		if (setVerifyFln == true)
-			setHashedMessage(InputHash);
+		if (isHashData == true)
+			setHashedMessage(inputHash);
 		else
 			this.hashedMessage = null;
 
@@ -743,7 +743,7 @@ public final class TimeStampRequester
 		{
 			byte[] orgHashedMessage = null;
 			if (this.hashedMessage == null)
-				orgHashedMessage = HashGenerator.genHash(InputHash, strHashAlgorithm);
+				orgHashedMessage = HashGenerator.genHash(inputHash, strHashAlgorithm);
 			else
 				orgHashedMessage = this.hashedMessage;
 
@@ -774,12 +774,8 @@ public final class TimeStampRequester
 	 */
 	public final int verifyTokenSignature(InputStream content, byte[] tokenData) throws Exception
 	{
-
-		int ret = -1;
-
 		this.signedData = SignedData.getInstance(tokenData);
-		ret = verifySignedData(content);
-		return ret;
+		return verifySignedData(content);
 	}
 
 	/**
@@ -896,17 +892,17 @@ public final class TimeStampRequester
 
 			X509Certificate cert = X509Certificate.getInstance(this.signerCert);
 
-			String algType = "";
+			String password = "";
 			try
 			{
-				algType = SeedDecryptor.decrypt(privateKeyAlg, "com.soltato.ws.security.components.crypto.key.IndividualKeyPair");
+				password = SeedDecryptor.decrypt(privateKeyPassword, "com.soltato.ws.security.components.crypto.key.IndividualKeyPair");
 			}
 			catch (Exception e)
 			{
-				algType = privateKeyAlg;
+				password = privateKeyPassword;
 			}
 
-			PKCS8 pkcs8 = new PKCS8(algType);
+			PKCS8 pkcs8 = new PKCS8(password);
 			PKCS8PrivateKeyInfo pki = pkcs8.decrypt(privateKey);
 
 			SignedDataGenerator generator = new SignedDataGenerator("PKCS7");
@@ -1010,22 +1006,22 @@ public final class TimeStampRequester
 				if (this.companyName != null)
 					httpClient.setCompanyName(this.companyName);
 
-				if (this.clientId != null)
-					httpClient.setAuthenticateKey(this.clientId);
+				if (this.authenticateKey != null)
+					httpClient.setAuthenticateKey(this.authenticateKey);
 
-				httpClient.setDepartmentName(this.clientAddress);
-				httpClient.setDepartmentNumber(this.clientMac);
-				httpClient.setDocumentId(this.deviceId);
-				httpClient.setDocumentType(this.appId);
-				httpClient.setEmployeeName(this.requesterId);
-				httpClient.setEmployeeNumber(this.serviceCode);
+				httpClient.setDepartmentName(this.departmentName);
+				httpClient.setDepartmentNumber(this.departmentNumber);
+				httpClient.setDocumentId(this.documentId);
+				httpClient.setDocumentType(this.documentType);
+				httpClient.setEmployeeName(this.employeeName);
+				httpClient.setEmployeeNumber(this.employeeNumber);
 				httpClient.setHeadQuarterName(null);
 				httpClient.setProjectGroupName(null);
 				httpClient.setHeadQuarterCode(null);
 				httpClient.setProjectGroupCode(null);
 
-				httpClient.setProjectNo(this.authId);
-				httpClient.setProjectDetailNo(this.authKey);
+				httpClient.setProjectNo(this.projectNo);
+				httpClient.setProjectDetailNo(this.projectDetailNo);
 
 				httpClient.setMode(transportMode);
 
