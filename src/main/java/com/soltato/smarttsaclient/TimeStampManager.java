@@ -46,22 +46,22 @@ public final class TimeStampManager {
 	private String serverAddress;
 	private int serverPort;
 	private int protocolMode = 3;
-	private String userKey;
-	private String userPassword;
-	private String contactName;
-	private String contactEmail;
-	private String reqTypeName;
-	private String requestKind;
+	private String employeeName;
+	private String employeeNumber;
+	private String documentId;
+	private String documentType;
+	private String departmentName;
+	private String departmentNumber;
 	private String companyName = null;
 	private String companyGroupCode = null;
-	private String clientId = null;
-	private String subject = null;
-	private String identifier = null;
+	private String authenticateKey = null;
+	private String projectDetailNo = null;
+	private String projectNo = null;
 	private String corpCode = null;
-	private String department = null;
-	private String userName = null;
-	private String resultToken = null;
-	private String serviceCode = null;
+	private String docType = null;
+	private String empNo = null;
+	private String tsaUid = null;
+	private String sessionKey = null;
 
 	private boolean isHashed = false;
 	private boolean useSigning = false;
@@ -71,11 +71,11 @@ public final class TimeStampManager {
 
 	private String hashAlgorithm = "SHA256";
 
-	private String requesterId = null;
+	private String requesterIdentity = null;
 	private boolean useRandomNonce = false;
 	private String requesterName = null;
-	private String ownerName = null;
-	private String ownerId = null;
+	private String extensionName = null;
+	private String extensionValue = null;
 
 	private int maxRetries = 3;
 	private int connectTimeout = 10000;
@@ -95,52 +95,52 @@ public final class TimeStampManager {
 		this.companyName = companyName;
 	}
 
-	public final void setClientId(String clientId) {
-		this.clientId = clientId;
+	public final void setAuthenticateKey(String authenticateKey) {
+		this.authenticateKey = authenticateKey;
 	}
 
 	public final void setCompanyGroupCode(String groupCode) {
 		companyGroupCode = groupCode;
 	}
 
-	public final void setUserKey(String userKey) {
-		this.userKey = userKey;
+	public final void setEmployeeName(String employeeName) {
+		this.employeeName = employeeName;
 	}
 
-	public final void setUserPassword(String password) {
-		userPassword = password;
+	public final void setEmployeeNumber(String employeeNumber) {
+		this.employeeNumber = employeeNumber;
 	}
 
 	public final void setRequesterName(String name) {
 		requesterName = name;
 	}
 
-	public final void setContactName(String pin) {
-		contactName = pin;
+	public final void setDocumentId(String documentId) {
+		this.documentId = documentId;
 	}
 
-	public final void setContactEmail(String description) {
-		contactEmail = description;
+	public final void setDocumentType(String documentType) {
+		this.documentType = documentType;
 	}
 
-	public final void setReqTypeName(String expireTime) {
-		reqTypeName = expireTime;
+	public final void setDepartmentName(String departmentName) {
+		this.departmentName = departmentName;
 	}
 
-	public final void setRequestKind(String serialNumber) {
-		requestKind = serialNumber;
+	public final void setDepartmentNumber(String departmentNumber) {
+		this.departmentNumber = departmentNumber;
 	}
 
-	public final void setUserName(String userName) {
-		this.userName = userName;
+	public final void setEmpNo(String empNo) {
+		this.empNo = empNo;
 	}
 
-	public final void setDepartment(String department) {
-		this.department = department;
+	public final void setDocType(String docType) {
+		this.docType = docType;
 	}
 
-	public final void setServiceCode(String sessionKey) {
-		serviceCode = sessionKey;
+	public final void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
 	}
 
 	public final void setMaxRetries(int maxRetries) {
@@ -194,24 +194,24 @@ public final class TimeStampManager {
 		this.policy = policy;
 	}
 
-	public final void setSubject(String subject) {
-		this.subject = subject;
+	public final void setProjectDetailNo(String projectDetailNo) {
+		this.projectDetailNo = projectDetailNo;
 	}
 
-	public final void setIdentifier(String identify) {
-		identifier = identify;
+	public final void setProjectNo(String projectNo) {
+		this.projectNo = projectNo;
 	}
 
 	public final void setCorpCode(String corpCode) {
 		this.corpCode = corpCode;
 	}
 
-	public final void setOwnerName(String ownerName) {
-		this.ownerName = ownerName;
+	public final void setExtensionName(String extensionName) {
+		this.extensionName = extensionName;
 	}
 
-	public final void setOwnerId(String ownerId) {
-		this.ownerId = ownerId;
+	public final void setExtensionValue(String extensionValue) {
+		this.extensionValue = extensionValue;
 	}
 
 	public final void verifyLicense() throws DTException {
@@ -228,7 +228,7 @@ public final class TimeStampManager {
 
 		// 모드 4: 요청자 정보가 있으면 증명서 요청, 없으면 HTTP 토큰 요청
 		if (protocolMode == 4) {
-			if (requesterId != null && !requesterId.equals("") && requesterName != null && !requesterName.equals("")) {
+			if (requesterIdentity != null && !requesterIdentity.equals("") && requesterName != null && !requesterName.equals("")) {
 				requestCertificate();
 			} else {
 				requestTokenOverHttp();
@@ -246,19 +246,19 @@ public final class TimeStampManager {
 		useRandomNonce = isUse;
 	}
 
-	public final void setRequesterId(String requesterId) {
-		this.requesterId = requesterId;
+	public final void setRequesterIdentity(String requesterIdentity) {
+		this.requesterIdentity = requesterIdentity;
 	}
 
-	public final String getResultToken() {
-		return resultToken;
+	public final String getTsaUid() {
+		return tsaUid;
 	}
 
 	private void requestCertificate() throws DTException {
 
 		byte[] bRand = new byte[20];
 		if (requesterName != null && requesterName.length() > 0) {
-			if (requesterId != null && requesterId.length() > 0) {
+			if (requesterIdentity != null && requesterIdentity.length() > 0) {
 				try {
 					if (useRandomNonce) {
 						SecureRandom rand = SecureRandom.getInstance("SHA1PRNG");
@@ -275,9 +275,9 @@ public final class TimeStampManager {
 				TimestampClient tsaClient = null;
 				try {
 					if (useRandomNonce)
-						generator.setRequester(requesterName, idnGen.generate(requesterId, bRand));
+						generator.setRequester(requesterName, idnGen.generate(requesterIdentity, bRand));
 					else
-						generator.setRequester(requesterName, idnGen.generate(requesterId));
+						generator.setRequester(requesterName, idnGen.generate(requesterIdentity));
 
 					if (policy == null)
 						throw new DTException(ErrorCode.ERR_INVALID_DCA_INPUTPARAM, "증명 요청서 정책을 입력하세요 ");
@@ -337,31 +337,31 @@ public final class TimeStampManager {
 							tsaClient.setGroupCode(companyGroupCode);
 						if (companyName != null)
 							tsaClient.setCompanyName(companyName);
-						if (clientId != null)
-							tsaClient.setAuthenticateKey(clientId);
-						if (userName != null)
-							tsaClient.setEmpNo(userName);
-						if (department != null)
-							tsaClient.setDocType(department);
-						if (serviceCode != null)
-							tsaClient.setSessionKey(serviceCode);
+						if (authenticateKey != null)
+							tsaClient.setAuthenticateKey(authenticateKey);
+						if (empNo != null)
+							tsaClient.setEmpNo(empNo);
+						if (docType != null)
+							tsaClient.setDocType(docType);
+						if (sessionKey != null)
+							tsaClient.setSessionKey(sessionKey);
 
-						if (reqTypeName != null)
-							tsaClient.setDepartmentName(reqTypeName);
-						if (requestKind != null)
-							tsaClient.setDepartmentNumber(requestKind);
-						if (contactName != null)
-							tsaClient.setDocumentId(contactName);
-						if (contactEmail != null)
-							tsaClient.setDocumentType(contactEmail);
-						if (userKey != null)
-							tsaClient.setEmployeeName(userKey);
-						if (userPassword != null)
-							tsaClient.setEmployeeNumber(userPassword);
-						if (identifier != null)
-							tsaClient.setProjectNo(identifier);
-						if (subject != null)
-							tsaClient.setProjectDetailNo(subject);
+						if (departmentName != null)
+							tsaClient.setDepartmentName(departmentName);
+						if (departmentNumber != null)
+							tsaClient.setDepartmentNumber(departmentNumber);
+						if (documentId != null)
+							tsaClient.setDocumentId(documentId);
+						if (documentType != null)
+							tsaClient.setDocumentType(documentType);
+						if (employeeName != null)
+							tsaClient.setEmployeeName(employeeName);
+						if (employeeNumber != null)
+							tsaClient.setEmployeeNumber(employeeNumber);
+						if (projectNo != null)
+							tsaClient.setProjectNo(projectNo);
+						if (projectDetailNo != null)
+							tsaClient.setProjectDetailNo(projectDetailNo);
 						tsaClient.setMode(protocolMode);
 						TsaResponse response = tsaClient
 								.requestTimestamp(encCertReq);
@@ -378,7 +378,7 @@ public final class TimeStampManager {
 									+ e.getMessage(), e.getStackTrace());
 					} finally {
 						if (tsaClient != null && tsaClient.getTsaUid() != null) {
-							resultToken = tsaClient.getTsaUid();
+							tsaUid = tsaClient.getTsaUid();
 						}
 						if (tsaClient != null)
 							tsaClient.disconnect();
@@ -465,22 +465,22 @@ public final class TimeStampManager {
 				if (policy != null && !policy.trim().equals(""))
 					generator.setReqPolicy(policy);
 
-				if (ownerName != null && ownerId != null) {
+				if (extensionName != null && extensionValue != null) {
 					byte[] rand = new byte[3];
 					SecureRandom random = new SecureRandom();
 					random.nextBytes(rand);
 					generator.setNonce(new BigInteger(rand));
 					if (requestCount == 0)
-						generator.addExtension("2.5.4.4", false, (ownerName + "$" + ownerId)
+						generator.addExtension("2.5.4.4", false, (extensionName + "$" + extensionValue)
 								.getBytes("euc_kr"));
 				}
 				TimeStampReq timeStampReq = generator.generate();
 
-				byte[] EncodedTimeStampReq = timeStampReq.getEncoded();
+				byte[] encodedRequest = timeStampReq.getEncoded();
 
 				// signature
 				if (useSigning) {
-					EncodedTimeStampReq = signRequest(EncodedTimeStampReq);
+					encodedRequest = signRequest(encodedRequest);
 				}
 
 				tsaClient = new TimestampClient();
@@ -527,24 +527,24 @@ public final class TimeStampManager {
 					tsaClient.setGroupCode(companyGroupCode);
 				if (companyName != null)
 					tsaClient.setCompanyName(companyName);
-				if (clientId != null)
-					tsaClient.setAuthenticateKey(clientId);
+				if (authenticateKey != null)
+					tsaClient.setAuthenticateKey(authenticateKey);
 
-				tsaClient.setDepartmentName(reqTypeName);
-				tsaClient.setDepartmentNumber(requestKind);
-				tsaClient.setDocumentId(contactName);
-				tsaClient.setDocumentType(contactEmail);
-				tsaClient.setEmployeeName(userKey);
-				tsaClient.setEmployeeNumber(userPassword);
+				tsaClient.setDepartmentName(departmentName);
+				tsaClient.setDepartmentNumber(departmentNumber);
+				tsaClient.setDocumentId(documentId);
+				tsaClient.setDocumentType(documentType);
+				tsaClient.setEmployeeName(employeeName);
+				tsaClient.setEmployeeNumber(employeeNumber);
 				tsaClient.setHeadQuarterName(null);
 				tsaClient.setProjectGroupName(null);
 				tsaClient.setHeadQuarterCode(null);
 				tsaClient.setProjectGroupCode(null);
-				tsaClient.setProjectNo(identifier);
-				tsaClient.setProjectDetailNo(subject);
+				tsaClient.setProjectNo(projectNo);
+				tsaClient.setProjectDetailNo(projectDetailNo);
 				tsaClient.setMode(protocolMode);
 
-				response = tsaClient.requestTimestamp(EncodedTimeStampReq);
+				response = tsaClient.requestTimestamp(encodedRequest);
 				tsaClient.disconnect();
 				break;
 			} catch (DTException e) {
@@ -571,7 +571,7 @@ public final class TimeStampManager {
 		}
 	}
 
-	private byte[] signRequest(byte[] EncodedTimeStampReq) throws DTException {
+	private byte[] signRequest(byte[] encodedRequest) throws DTException {
 		try {
 			JCAOSProvider.installProvider(false);
 
@@ -590,7 +590,7 @@ public final class TimeStampManager {
 			PKCS8 pkcs8 = new PKCS8(dec);
 			PKCS8PrivateKeyInfo keyInfo = pkcs8.decrypt(signerKey);
 			SignedDataGenerator signedDataGen = new SignedDataGenerator("PKCS7");
-			signedDataGen.setContent(EncodedTimeStampReq);
+			signedDataGen.setContent(encodedRequest);
 			SignedData signedData = signedDataGen.generate(cert, keyInfo,
 					"SHA256");
 
@@ -745,12 +745,7 @@ public final class TimeStampManager {
 		signedData = SignedData.getInstance(token);
 
 		// 인증서 검증 처리
-		int verifyStatus = verifySignatureWithCertificate(strm);
-
-		if (verifyStatus != 0)
-			return verifyStatus;
-
-		return 0;
+		return verifySignatureWithCertificate(strm);
 	}
 
 	/**
