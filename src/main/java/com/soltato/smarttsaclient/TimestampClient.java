@@ -556,7 +556,7 @@ public final class TimestampClient {
 			
 			System.arraycopy(length, 0, send, 0, 4);
 			
-			send[4] = (byte) 0;
+			send[4] = 0;
 			
 			System.arraycopy(request, 0, send, 5, request.length);
 			
@@ -714,14 +714,13 @@ public final class TimestampClient {
 			System.arraycopy(data, 4, recv, 0, recv.length);
 			
 			// item 0 holds the return code, item 1 the payload
-			ContentsList cl = new ContentsList();
-			byte[] item0 = cl.extractItem(recv, 0);					
+			byte[] item0 = ContentsList.extractItem(recv, 0);					
 			
 			// The return code is decoded with the platform charset and must be a plain decimal
 			// number.
 			int retCode = Integer.parseInt(new String(item0));
 			
-			byte[] item1 = cl.extractItem(recv, 1);
+			byte[] item1 = ContentsList.extractItem(recv, 1);
 			
 			// On a code other than 200, item 1 carries a UTF-8 error text rather than a timestamp
 			// response.

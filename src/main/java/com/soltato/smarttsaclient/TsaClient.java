@@ -435,7 +435,7 @@ public final class TsaClient {
    }
 
    private TsaResponse sendOverSocket(byte[] tsRequest) throws Exception {
-      ContentsList rpu = new ContentsList();
+      ContentsList body = new ContentsList();
       ContentsList header = new ContentsList();
 
       if (this.companyName != null)
@@ -476,19 +476,17 @@ public final class TsaClient {
       ByteArrayOutputStream baos = null;
 
       try {
-         byte[] done = tsRequest;
+         body.add(header.build());
+         body.add(tsRequest);
 
-         rpu.add(header.build());
-         rpu.add(done);
-
-         done = rpu.build();
+         byte[] send = body.build();
 
          // 4-byte length prefix followed by the contents
-         byte[] sendData = TsaCertVerifier.intToBytes(done.length);
-         byte[] sendMessage = new byte[done.length + 4];
+         byte[] sendData = TsaCertVerifier.intToBytes(send.length);
+         byte[] sendMessage = new byte[send.length + 4];
 
          System.arraycopy(sendData, 0, sendMessage, 0, 4);
-         System.arraycopy(done, 0, sendMessage, 4, done.length);
+         System.arraycopy(send, 0, sendMessage, 4, send.length);
 
          output = socket.getOutputStream();
 
@@ -520,8 +518,6 @@ public final class TsaClient {
 
             System.arraycopy(rspData, 4, tmpData, 0, tmpData.length);
             rspData = tmpData;
-
-            header = new ContentsList();
 
             byte[] ret = ContentsList.extractItem(rspData, 0);
             int retCode = Integer.parseInt(new String(ret));

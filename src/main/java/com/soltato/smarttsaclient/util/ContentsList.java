@@ -23,13 +23,13 @@ public final class ContentsList {
 			}
 			byte[] sizeData = TsaCertVerifier.intToBytes(size);
 			
-			byte[] _item = new byte[size + 4];
-			System.arraycopy(sizeData, 0, _item, 0, 4);
+			byte[] item = new byte[size + 4];
+			System.arraycopy(sizeData, 0, item, 0, 4);
 			if (data != null) {
-				System.arraycopy(data, 0, _item, 4, size);
+				System.arraycopy(data, 0, item, 4, size);
 			}
 
-			this.buffer.write(_item);
+			this.buffer.write(item);
 			
 			this.count++;
 		} catch (Exception e) {
@@ -63,10 +63,10 @@ public final class ContentsList {
 			
 			int size = TsaCertVerifier.bytesToInt(sizeData);
 			
-			byte[] _item = new byte[size];
-			System.arraycopy(data, pos, _item, 0, size);
+			byte[] item = new byte[size];
+			System.arraycopy(data, pos, item, 0, size);
 			
-			return _item;
+			return item;
 		} catch (DTException de) {
 			throw de;
 		} catch (Exception e) {
