@@ -3,11 +3,14 @@ package com.soltato.smarttsaclient;
 import com.soltato.common.exception.DTException;
 import com.soltato.common.exception.ErrorCode;
 import com.soltato.jcaos.arcCert.ARCCertInfo;
+import com.soltato.jcaos.arcCert.HashedDataInfo;
 import com.soltato.jcaos.cms.SignedData;
 import com.soltato.jcaos.cms.SignerInfo;
 import com.soltato.jcaos.x509.X509Certificate;
+import com.soltato.smarttsaclient.util.HashGenerator;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * 검증에 실패하였을경우 {@link com.soltato.common.exception.DTException}<br>
@@ -52,7 +55,7 @@ public final class TimestampVerifier {
 	 * @return 검증성공시 0, 실패시 -1
 	 */
 	private int verifySignedHash(byte[] signedData, byte[] timestampToken) throws Exception {
-		com.soltato.jcaos.cms.SignedData.getInstance(timestampToken);
+		SignedData.getInstance(timestampToken);
 
 		tokenBytes = timestampToken;
 
@@ -64,10 +67,10 @@ public final class TimestampVerifier {
 		String hashAlg = null;
 		Object targetCert = certInfo.getTarget();
 
-		if (targetCert instanceof com.soltato.jcaos.arcCert.HashedDataInfo) {
-			hashAlg = ((com.soltato.jcaos.arcCert.HashedDataInfo) targetCert)
+		if (targetCert instanceof HashedDataInfo) {
+			hashAlg = ((HashedDataInfo) targetCert)
 					.getHashAlg();
-			hashedData = ((com.soltato.jcaos.arcCert.HashedDataInfo) targetCert)
+			hashedData = ((HashedDataInfo) targetCert)
 					.getHashedData();
 		}
 
@@ -79,8 +82,8 @@ public final class TimestampVerifier {
 			if(providedHash != null)
 				localDocHash = providedHash;
 			else
-				localDocHash = com.soltato.smarttsaclient.util.HashGenerator.genHash(signedData, hashAlg);
-			if (java.util.Arrays.equals(localDocHash, hashedData)) {
+				localDocHash = HashGenerator.genHash(signedData, hashAlg);
+			if (Arrays.equals(localDocHash, hashedData)) {
 				return 0;
 			} else {
 				setError(-1,
@@ -98,7 +101,7 @@ public final class TimestampVerifier {
 	 * @return 검증성공시 0, 실패시 -1
 	 */
 	public final int verifyDocumentHash(InputStream documentStream, byte[] timestampToken) throws Exception {
-		com.soltato.jcaos.cms.SignedData.getInstance(timestampToken);
+		SignedData.getInstance(timestampToken);
 
 		tokenBytes = timestampToken;
 
@@ -115,10 +118,10 @@ public final class TimestampVerifier {
 		String hashAlg = null;
 		Object targetCert = certInfo.getTarget();
 
-		if (targetCert instanceof com.soltato.jcaos.arcCert.HashedDataInfo) {
-			hashAlg = ((com.soltato.jcaos.arcCert.HashedDataInfo) targetCert)
+		if (targetCert instanceof HashedDataInfo) {
+			hashAlg = ((HashedDataInfo) targetCert)
 					.getHashAlg();
-			hashedData = ((com.soltato.jcaos.arcCert.HashedDataInfo) targetCert)
+			hashedData = ((HashedDataInfo) targetCert)
 					.getHashedData();
 		}
 
@@ -130,8 +133,8 @@ public final class TimestampVerifier {
 			if(providedHash != null)
 				localDocHash = providedHash;
 			else
-				localDocHash = com.soltato.smarttsaclient.util.HashGenerator.genHash(input, hashAlg);
-			if (java.util.Arrays.equals(localDocHash, hashedData)) {
+				localDocHash = HashGenerator.genHash(input, hashAlg);
+			if (Arrays.equals(localDocHash, hashedData)) {
 				return 0;
 			} else {
 				setError(-1,
@@ -177,10 +180,10 @@ public final class TimestampVerifier {
 			byte[] hashedData = null;
 			String hashAlg = null;
 			Object targetCert = certInfo.getTarget();
-			if (targetCert instanceof com.soltato.jcaos.arcCert.HashedDataInfo) {
-				hashAlg = ((com.soltato.jcaos.arcCert.HashedDataInfo) targetCert)
+			if (targetCert instanceof HashedDataInfo) {
+				hashAlg = ((HashedDataInfo) targetCert)
 						.getHashAlg();
-				hashedData = ((com.soltato.jcaos.arcCert.HashedDataInfo) targetCert)
+				hashedData = ((HashedDataInfo) targetCert)
 						.getHashedData();
 			}
 
@@ -194,9 +197,9 @@ public final class TimestampVerifier {
 				if(providedHash != null)
 					localDocHash = providedHash;
 				else
-					localDocHash = com.soltato.smarttsaclient.util.HashGenerator
+					localDocHash = HashGenerator
 						.genHash(input, hashAlg);
-				if (java.util.Arrays.equals(localDocHash, hashedData)) {
+				if (Arrays.equals(localDocHash, hashedData)) {
 					return 0;
 				} else {
 					setError(-1,
