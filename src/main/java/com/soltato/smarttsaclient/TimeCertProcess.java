@@ -65,9 +65,9 @@ public class TimeCertProcess
 		client.setDataStream(is);
 	}
 	
-	public void setHashedData(byte[] is)
+	public void setHashedData(byte[] hashedData)
 	{
-		client.setHashedMessage(is);
+		client.setHashedMessage(hashedData);
 	}
 	
 	public void setCertReq(boolean flag)
@@ -100,8 +100,6 @@ public class TimeCertProcess
 	}
 	public void setCompanyID(String companyid)
 	{
-		String X = companyid;
-		X = X;
 	}
 	
 	public void setDepartmentName(String departmentname)
